@@ -52,6 +52,11 @@ public class ChargingRulesActivity extends BaseActivity implements View.OnClickL
             switch (msg.what){
                 case 1:
                     tv_cap.setText(cap_price+"元");
+                    List<String> rules=new ArrayList<>();
+                    for(WeekRules rule:list){
+                        rules.add(rule.weekday+" "+rule.start_toll_time+"-"+rule.end_toll_time+" "+rule.price+"元/"+rule.unit+" 免费"+rule.free_time+"分钟");
+                    }
+                    adapter=new CharingRulesAdapter(ChargingRulesActivity.this,rules);
                     lv_show.setAdapter(adapter);
 
                     if(dialog.isShowing()){
@@ -156,6 +161,7 @@ public class ChargingRulesActivity extends BaseActivity implements View.OnClickL
                         cap_price=data.getString("cap_price");
 
                         JSONArray weekrules=data.getJSONArray("weekrules");
+                        list.clear();
 
                         for(int i=0;i<weekrules.length();i++){
                             JSONObject week=(JSONObject)weekrules.get(i);

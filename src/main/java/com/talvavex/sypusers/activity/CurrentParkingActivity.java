@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -86,6 +87,13 @@ public class CurrentParkingActivity extends BaseActivity implements
         tv_service_phone.setOnClickListener(this);
         refresh_view.setRefreshListener(this);
         refresh_view.setCanLoadMore(false);
+		lv_show.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				startActivity(new Intent(CurrentParkingActivity.this, ChargingRulesActivity.class)
+						.putExtra("berth_number", list.get(position).berth_sn));
+			}
+		});
 		// Starts the first fetch before the receiver is registered; a broadcast arriving later
 		// starts another fetch regardless of the refresh flag.
 		parkingInfo();

@@ -65,6 +65,7 @@ public class GuideActivity extends AppCompatActivity implements View.OnClickList
         // application once at creation.
         soft_ver=myApplication.version;
         source=myApplication.source;
+        submit();
     }
 
     @Override

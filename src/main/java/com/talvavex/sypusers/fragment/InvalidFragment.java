@@ -46,6 +46,7 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
     private ListView lv_show;
     private int pagecount=0;
     private String message = "";
+    protected String type = "3";//优惠券类型: 1 可用, 3 已失效
     private LinearLayout layout_no_record;
     private PullToRefreshLayout refresh_view;
     private InvalidAdapter adapter;
@@ -77,7 +78,7 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
             public void run() {
                 //网络请求
                 OkHttpClient client = new OkHttpClient();
-                Request request=new Request.Builder().url("http://api.app-backend.example/i/coupon/3?page="+page)
+                Request request=new Request.Builder().url("http://api.app-backend.example/i/coupon/"+type+"?page="+page)
                         .addHeader("cookie",myApplication.cookie).build();
                 try {
                     Response response=client.newCall(request).execute();
@@ -118,7 +119,7 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
             public void run() {
                 //网络请求
                 OkHttpClient client = new OkHttpClient();
-                Request request=new Request.Builder().url("http://api.app-backend.example/i/coupon/3?page="+page)
+                Request request=new Request.Builder().url("http://api.app-backend.example/i/coupon/"+type+"?page="+page)
                         .addHeader("cookie",myApplication.cookie).build();
                 try {
                     Response response=client.newCall(request).execute();

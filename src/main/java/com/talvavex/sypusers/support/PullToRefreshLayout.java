@@ -1,0 +1,75 @@
+package com.talvavex.sypusers.support;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+
+/**
+ * Wraps one scrolling child. Pulling down when the child is at its top calls refresh(); pulling
+ * up when it is at its end calls loadMore(), unless load-more is turned off.
+ */
+public class PullToRefreshLayout extends FrameLayout {
+
+    private BaseRefreshListener refreshListener;
+    private boolean canLoadMore = true;
+    private boolean refreshing, loadingMore;
+    private float downY;
+    private final int pullDistance;
+
+    public PullToRefreshLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        pullDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 3;
+    }
+
+    public void setRefreshListener(BaseRefreshListener refreshListener) {
+        this.refreshListener = refreshListener;
+    }
+
+    public void setCanLoadMore(boolean canLoadMore) {
+        this.canLoadMore = canLoadMore;
+    }
+
+    public void finishRefresh() {
+        refreshing = false;
+    }
+
+    public void finishLoadMore() {
+        loadingMore = false;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downY = ev.getY();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            return isPull(ev.getY() - downY);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_UP && refreshListener != null) {
+            float dy = ev.getY() - downY;
+            if (isPull(dy) && dy > 0 && !refreshing) {
+                refreshing = true;
+                refreshListener.refresh();
+            } else if (isPull(dy) && dy < 0 && !loadingMore) {
+                loadingMore = true;
+                refreshListener.loadMore();
+            }
+        }
+        return true;
+    }
+
+    private boolean isPull(float dy) {
+        View child = getChildAt(0);
+        if (dy > pullDistance) {
+            return child == null || !child.canScrollVertically(-1);
+        }
+        return dy < -pullDistance && canLoadMore && (child == null || !child.canScrollVertically(1));
+    }
+}

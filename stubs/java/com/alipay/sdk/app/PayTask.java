@@ -1,0 +1,24 @@
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Alipay SDK's PayTask (stubs/): there is no Alipay app or server here, so every
+ * payment answers unpaid (resultStatus 6001, not 9000).
+ */
+public class PayTask {
+
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        Map<String, String> result = new HashMap<String, String>();
+        result.put("resultStatus", "6001");
+        result.put("result", "");
+        result.put("memo", "支付未完成");
+        return result;
+    }
+}

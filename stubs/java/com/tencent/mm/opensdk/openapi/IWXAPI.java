@@ -1,0 +1,12 @@
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+/** Stand-in for the WeChat Open SDK (stubs/): the app's handle on WeChat. */
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean sendReq(BaseReq req);
+}
