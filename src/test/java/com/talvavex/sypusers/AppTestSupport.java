@@ -12,10 +12,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talvavex.sypusers.support.MyApplication;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,7 +130,11 @@ public abstract class AppTestSupport {
     }
 
     /** A finger pulling down (refresh) or up (load more) across the view. */
-    protected static void pull(View view, boolean down) {
+    protected static void pull(ViewGroup view, boolean down) {
+        ListView list = (ListView) view.getChildAt(0);
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollListBy(down ? 0 : 100000);
         long t = SystemClock.uptimeMillis();
         float from = down ? 100 : 500, to = down ? 500 : 100;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
