@@ -59,7 +59,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                 Toast.makeText(ChangePasswordActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                showFailure(msg);
+                showFailure(ChangePasswordActivity.this, msg);
             }
         }
     };

@@ -55,7 +55,7 @@ public class MyMonthCardActivity extends BaseActivity implements View.OnClickLis
                 List<MyMonthCard> list = new Gson().fromJson((String) msg.obj, new TypeToken<List<MyMonthCard>>() {}.getType());
                 lv_show.setAdapter(new MyMonthCardAdapter(MyMonthCardActivity.this, list));
             } else {
-                showFailure(msg);
+                showFailure(MyMonthCardActivity.this, msg);
             }
         }
     };

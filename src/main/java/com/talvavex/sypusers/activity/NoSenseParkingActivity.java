@@ -106,7 +106,7 @@ public class NoSenseParkingActivity extends BaseActivity implements View.OnClick
                     showPlates();
                     break;
                 default:
-                    showFailure(msg);
+                    showFailure(NoSenseParkingActivity.this, msg);
                     break;
             }
         }

@@ -61,7 +61,7 @@ public class RefundInfoActivity extends BaseActivity implements View.OnClickList
                 Toast.makeText(RefundInfoActivity.this, "注销申请已提交,余额将退回您的账户", Toast.LENGTH_SHORT).show();
                 finish();
             } else {
-                showFailure(msg);
+                showFailure(RefundInfoActivity.this, msg);
             }
         }
     };

@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 Toast.makeText(RegisterActivity.this, "注册成功,请登录", Toast.LENGTH_SHORT).show();
                 finish();
             } else if (msg.what != 0) {
-                showFailure(msg);
+                showFailure(RegisterActivity.this, msg);
             }
         }
     };

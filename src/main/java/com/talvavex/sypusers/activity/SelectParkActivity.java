@@ -85,7 +85,7 @@ public class SelectParkActivity extends BaseActivity implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             if (msg.what != 1) {
-                showFailure(msg);
+                showFailure(SelectParkActivity.this, msg);
                 return;
             }
             list = new Gson().fromJson((String) msg.obj, new TypeToken<List<MonthCardPark>>() {}.getType());

@@ -77,7 +77,7 @@ public class SelectParkingCouponActivity extends BaseActivity implements View.On
         @Override
         public void handleMessage(Message msg) {
             if (msg.what != 1) {
-                showFailure(msg);
+                showFailure(SelectParkingCouponActivity.this, msg);
                 return;
             }
             try {

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -24,14 +23,10 @@ import com.talvavex.sypusers.model.NewMessage;
 import com.talvavex.sypusers.support.BaseActivity;
 import com.talvavex.sypusers.support.MyApplication;
 
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * 消息 tab: the user's messages, newest first; a message opens its page.
@@ -42,7 +37,6 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     private MyApplication myApplication;
     private List<NewMessage> list = new ArrayList<NewMessage>();
     private ArrayAdapter<NewMessage> adapter;
-    private String message = "";
 
     @Nullable
     @Override
@@ -66,32 +60,8 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void showMessage() {
-        new Thread() {
-            @Override
-            public void run() {
-                OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder()
-                        .url("http://api.service.example/i/message")
-                        .addHeader("cookie", myApplication.cookie)
-                        .build();
-                try {
-                    Response response = client.newCall(request).execute();
-                    JSONObject jsonObject = new JSONObject(response.body().string());
-                    String status = jsonObject.getString("status");
-                    message = jsonObject.getString("msg");
-                    if ("true".equals(status)) {
-                        List<NewMessage> messages = new Gson().fromJson(jsonObject.getString("data"),
-                                new TypeToken<List<NewMessage>>() {}.getType());
-                        mHandler.obtainMessage(1, messages).sendToTarget();
-                    } else {
-                        mHandler.sendEmptyMessage(2);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    mHandler.sendEmptyMessage(3);
-                }
-            }
-        }.start();
+        BaseActivity.request(new Request.Builder().url("http://api.service.example/i/message")
+                .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
     }
 
     @SuppressLint("HandlerLeak")
@@ -101,20 +71,12 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
             if (getActivity() == null) {
                 return;
             }
-            switch (msg.what) {
-                case 1:
-                    list.clear();
-                    list.addAll((List<NewMessage>) msg.obj);
-                    adapter.notifyDataSetChanged();
-                    break;
-                case 2:
-                    if (!BaseActivity.loginExpired(getActivity(), message)) {
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                    }
-                    break;
-                case 3:
-                    Toast.makeText(getActivity(), "网络异常,请查看网络连接", Toast.LENGTH_SHORT).show();
-                    break;
+            if (msg.what == 1) {
+                list.clear();
+                list.addAll(new Gson().<List<NewMessage>>fromJson((String) msg.obj, new TypeToken<List<NewMessage>>() {}.getType()));
+                adapter.notifyDataSetChanged();
+            } else {
+                BaseActivity.showFailure(getActivity(), msg);
             }
         }
     };

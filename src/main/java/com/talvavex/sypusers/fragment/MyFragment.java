@@ -28,11 +28,10 @@ import com.talvavex.sypusers.activity.QuickRechargeActivity;
 import com.talvavex.sypusers.support.BaseActivity;
 import com.talvavex.sypusers.support.MyApplication;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * 我的 tab: the user's phone and balance, and the entries to the account screens.
@@ -44,7 +43,6 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             R.id.tv_agreement, R.id.tv_about};
     private TextView tv_mobile, tv_balance;
     private MyApplication myApplication;
-    private String message = "";
     private String balance;//余额, null until the user info has come
 
     @Nullable
@@ -67,30 +65,8 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showUserInfo() {
-        new Thread() {
-            @Override
-            public void run() {
-                OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder()
-                        .url("https://api.backend.example/i/userinfo")
-                        .addHeader("cookie", myApplication.cookie)
-                        .build();
-                try {
-                    Response response = client.newCall(request).execute();
-                    JSONObject jsonObject = new JSONObject(response.body().string());
-                    String status = jsonObject.getString("status");
-                    message = jsonObject.getString("msg");
-                    if ("true".equals(status)) {
-                        mHandler.obtainMessage(1, jsonObject.getJSONObject("data")).sendToTarget();
-                    } else {
-                        mHandler.sendEmptyMessage(2);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    mHandler.sendEmptyMessage(3);
-                }
-            }
-        }.start();
+        BaseActivity.request(new Request.Builder().url("https://api.backend.example/i/userinfo")
+                .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
     }
 
     @SuppressLint("HandlerLeak")
@@ -100,22 +76,18 @@ public class MyFragment extends Fragment implements View.OnClickListener {
             if (getActivity() == null) {
                 return;
             }
-            switch (msg.what) {
-                case 1:
-                    JSONObject data = (JSONObject) msg.obj;
-                    myApplication.mobile = data.optString("mobile");
-                    balance = data.optString("balance");
-                    tv_mobile.setText(myApplication.mobile);
-                    tv_balance.setText("¥" + balance);
-                    break;
-                case 2:
-                    if (!BaseActivity.loginExpired(getActivity(), message)) {
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                    }
-                    break;
-                case 3:
-                    Toast.makeText(getActivity(), "网络异常,请查看网络连接", Toast.LENGTH_SHORT).show();
-                    break;
+            if (msg.what != 1) {
+                BaseActivity.showFailure(getActivity(), msg);
+                return;
+            }
+            try {
+                JSONObject data = new JSONObject((String) msg.obj);
+                myApplication.mobile = data.getString("mobile");
+                balance = data.getString("balance");
+                tv_mobile.setText(myApplication.mobile);
+                tv_balance.setText("¥" + balance);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     };

@@ -18,8 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.talvavex.sypusers.R;
 import com.talvavex.sypusers.activity.ParkingDetailActivity;
 import com.talvavex.sypusers.adapter.NearbyParkingAdapter;
@@ -27,16 +28,11 @@ import com.talvavex.sypusers.model.ParkingAddress;
 import com.talvavex.sypusers.support.BaseActivity;
 import com.talvavex.sypusers.support.MyApplication;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * 附近 tab: the parking lots near the user's last known position, nearest first. With no
@@ -50,7 +46,6 @@ public class NearbyFragment extends Fragment implements AdapterView.OnItemClickL
     private List<ParkingAddress> list = new ArrayList<ParkingAddress>();
     private NearbyParkingAdapter adapter;
     private String lng = "", lat = "";
-    private String message = "";
 
     @Nullable
     @Override
@@ -97,52 +92,12 @@ public class NearbyFragment extends Fragment implements AdapterView.OnItemClickL
             lng = String.valueOf(location.getLongitude());
             lat = String.valueOf(location.getLatitude());
         }
-        new Thread() {
-            @Override
-            public void run() {
-                OkHttpClient client = new OkHttpClient();
-                FormBody body = new FormBody.Builder()
-                        .add("lng", lng)
-                        .add("lat", lat)
-                        .build();
-                Request request = new Request.Builder()
-                        .url("http://api.lotfinder.example/parking/nearby")
-                        .post(body)
-                        .addHeader("cookie", myApplication.cookie)
-                        .build();
-                try {
-                    Response response = client.newCall(request).execute();
-                    JSONObject jsonObject = new JSONObject(response.body().string());
-                    String status = jsonObject.getString("status");
-                    message = jsonObject.getString("msg");
-                    if ("true".equals(status)) {
-                        JSONArray data = jsonObject.getJSONArray("data");
-                        List<ParkingAddress> lots = new ArrayList<ParkingAddress>();
-                        for (int i = 0; i < data.length(); i++) {
-                            JSONObject lot = data.getJSONObject(i);
-                            ParkingAddress address = new ParkingAddress();
-                            address.collector_id = lot.getString("collector_id");
-                            address.parking_name = lot.getString("parking_name");
-                            address.distance = lot.getString("distance");
-                            address.parking_form = lot.getString("parking_form");
-                            address.address = lot.getString("address");
-                            address.total_parking_space = lot.getString("total_parking_space");
-                            address.free_parking_space = lot.getString("free_parking_space");
-                            address.is_collection = lot.getString("is_collection");
-                            address.lat = lot.getString("lat");
-                            address.lng = lot.getString("lng");
-                            lots.add(address);
-                        }
-                        mHandler.obtainMessage(1, lots).sendToTarget();
-                    } else {
-                        mHandler.sendEmptyMessage(2);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    mHandler.sendEmptyMessage(3);
-                }
-            }
-        }.start();
+        FormBody body = new FormBody.Builder()
+                .add("lng", lng)
+                .add("lat", lat)
+                .build();
+        BaseActivity.request(new Request.Builder().url("http://api.lotfinder.example/parking/nearby").post(body)
+                .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
     }
 
     @SuppressLint("HandlerLeak")
@@ -152,20 +107,12 @@ public class NearbyFragment extends Fragment implements AdapterView.OnItemClickL
             if (getActivity() == null) {
                 return;
             }
-            switch (msg.what) {
-                case 1:
-                    list.clear();
-                    list.addAll((List<ParkingAddress>) msg.obj);
-                    adapter.notifyDataSetChanged();
-                    break;
-                case 2:
-                    if (!BaseActivity.loginExpired(getActivity(), message)) {
-                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
-                    }
-                    break;
-                case 3:
-                    Toast.makeText(getActivity(), "网络异常,请查看网络连接", Toast.LENGTH_SHORT).show();
-                    break;
+            if (msg.what == 1) {
+                list.clear();
+                list.addAll(new Gson().<List<ParkingAddress>>fromJson((String) msg.obj, new TypeToken<List<ParkingAddress>>() {}.getType()));
+                adapter.notifyDataSetChanged();
+            } else {
+                BaseActivity.showFailure(getActivity(), msg);
             }
         }
     };

@@ -42,7 +42,7 @@ public class BaseActivity extends AppCompatActivity {
      * Sends request on a worker thread. A reply whose status is "true" reaches handler as what,
      * with its data as text in obj; any other reply as 2 with its msg; a failure as 3.
      */
-    protected void request(final Request request, final int what, final Handler handler) {
+    public static void request(final Request request, final int what, final Handler handler) {
         new Thread() {
             @Override
             public void run() {
@@ -62,11 +62,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /** Shows what request() reported as failed: the server's msg (2) or a network failure (3). */
-    protected void showFailure(Message msg) {
+    public static void showFailure(Activity activity, Message msg) {
         if (msg.what == 3) {
-            Toast.makeText(this, "网络异常,请查看网络连接", Toast.LENGTH_SHORT).show();
-        } else if (!loginExpired(this, (String) msg.obj)) {
-            Toast.makeText(this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "网络异常,请查看网络连接", Toast.LENGTH_SHORT).show();
+        } else if (!loginExpired(activity, (String) msg.obj)) {
+            Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_SHORT).show();
         }
     }
 }
