@@ -3,7 +3,7 @@ package com.talvavex.sypusers.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.talvavex.sypusers.model.SearchResult;
@@ -13,37 +13,17 @@ import java.util.List;
 /**
  * Place search results: the place's name over its address.
  */
-public class SearchResultsAdapter extends BaseAdapter {
-    private List<SearchResult> list;
-    private Context context;
+public class SearchResultsAdapter extends ArrayAdapter<SearchResult> {
 
     public SearchResultsAdapter(Context context, List<SearchResult> list) {
-        this.context = context;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, android.R.layout.simple_list_item_2, android.R.id.text1, list);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = View.inflate(context, android.R.layout.simple_list_item_2, null);
-        }
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(list.get(position).detailAddress);
-        ((TextView) convertView.findViewById(android.R.id.text2)).setText(list.get(position).text);
-        return convertView;
+        View row = super.getView(position, convertView, parent);
+        ((TextView) row.findViewById(android.R.id.text1)).setText(getItem(position).detailAddress);
+        ((TextView) row.findViewById(android.R.id.text2)).setText(getItem(position).text);
+        return row;
     }
 }
