@@ -659,20 +659,19 @@ public final class Backend implements HttpHandler {
     }
 
     private static JSONObject account(String mobile) throws Exception {
-        JSONArray users = state.getJSONArray("users");
-        for (int i = 0; mobile != null && i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("mobile").equals(mobile)) {
-                return users.getJSONObject(i);
-            }
-        }
-        return null;
+        return find("users", "mobile", mobile);
     }
 
     private static JSONObject lot(String id) throws Exception {
-        JSONArray lots = state.getJSONArray("lots");
-        for (int i = 0; i < lots.length(); i++) {
-            if (lots.getJSONObject(i).getString("id").equals(id)) {
-                return lots.getJSONObject(i);
+        return find("lots", "id", id);
+    }
+
+    /** The first object of a state list whose key holds value, or null. */
+    private static JSONObject find(String list, String key, String value) throws Exception {
+        JSONArray all = state.getJSONArray(list);
+        for (int i = 0; value != null && i < all.length(); i++) {
+            if (all.getJSONObject(i).getString(key).equals(value)) {
+                return all.getJSONObject(i);
             }
         }
         return null;

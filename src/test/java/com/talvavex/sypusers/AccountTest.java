@@ -42,7 +42,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,13 +64,7 @@ public class AccountTest extends AppTestSupport {
     }
 
     private static boolean hasUser(String mobile) throws Exception {
-        JSONArray users = Backend.state().getJSONArray("users");
-        for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("mobile").equals(mobile)) {
-                return true;
-            }
-        }
-        return false;
+        return find("users", "mobile", mobile) != null;
     }
 
     private static AccountSecurityActivity security(String balance) {

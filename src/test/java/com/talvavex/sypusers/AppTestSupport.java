@@ -20,6 +20,8 @@ import com.talvavex.sypusers.support.MyApplication;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -145,5 +147,16 @@ public abstract class AppTestSupport {
 
     protected interface Condition {
         boolean holds() throws Exception;
+    }
+
+    /** The first object of the backend's state list whose key holds value, or null. */
+    protected static JSONObject find(String list, String key, String value) throws Exception {
+        JSONArray all = Backend.state().getJSONArray(list);
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getString(key).equals(value)) {
+                return all.getJSONObject(i);
+            }
+        }
+        return null;
     }
 }

@@ -23,7 +23,6 @@ import com.talvavex.sypusers.activity.SelectParkingCouponActivity;
 import com.talvavex.sypusers.activity.WantStopActivity;
 import com.talvavex.sypusers.service.DemoIntentService;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,13 +35,7 @@ import backend.Backend;
 public class ParkingTest extends AppTestSupport {
 
     private static JSONObject parkingAt(String berth) throws Exception {
-        JSONArray parkings = Backend.state().getJSONArray("parkings");
-        for (int i = 0; i < parkings.length(); i++) {
-            if (parkings.getJSONObject(i).getString("berth_sn").equals(berth)) {
-                return parkings.getJSONObject(i);
-            }
-        }
-        return null;
+        return find("parkings", "berth_sn", berth);
     }
 
     private static WantStopActivity wantStop(int arrears) {

@@ -54,10 +54,11 @@ public class PullToRefreshLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && refreshListener != null) {
             float dy = ev.getY() - downY;
-            if (isPull(dy) && dy > 0 && !refreshing) {
+            boolean pull = isPull(dy);
+            if (pull && dy > 0 && !refreshing) {
                 refreshing = true;
                 refreshListener.refresh();
-            } else if (isPull(dy) && dy < 0 && !loadingMore) {
+            } else if (pull && dy < 0 && !loadingMore) {
                 loadingMore = true;
                 refreshListener.loadMore();
             }
