@@ -131,7 +131,7 @@ public abstract class AppTestSupport {
         dialog.findViewById(id).performClick();
     }
 
-    /** A finger pulling down (refresh) or up (load more) across the view. */
+    /** A finger pulling down (refresh) or up (load more) across the view, 8 px a move. */
     protected static void pull(ViewGroup view, boolean down) {
         ListView list = (ListView) view.getChildAt(0);
         list.setSelection(down ? 0 : list.getCount() - 1);
@@ -140,9 +140,10 @@ public abstract class AppTestSupport {
         long t = SystemClock.uptimeMillis();
         float from = down ? 100 : 500, to = down ? 500 : 100;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, from, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, (from + to) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, to, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, to, 0));
+        for (int step = 1; step <= 50; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step, MotionEvent.ACTION_MOVE, 10, from + (to - from) * step / 50, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 51, MotionEvent.ACTION_UP, 10, to, 0));
     }
 
     protected interface Condition {

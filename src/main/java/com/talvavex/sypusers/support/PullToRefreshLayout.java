@@ -17,11 +17,12 @@ public class PullToRefreshLayout extends FrameLayout {
     private boolean canLoadMore = true;
     private boolean refreshing, loadingMore;
     private float downY;
-    private final int pullDistance;
+    private final int touchSlop, pullDistance;
 
     public PullToRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        pullDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 3;
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        pullDistance = touchSlop * 3;
     }
 
     public void setRefreshListener(BaseRefreshListener refreshListener) {
@@ -45,7 +46,8 @@ public class PullToRefreshLayout extends FrameLayout {
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
         } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            return isPull(ev.getY() - downY);
+            // Taken at the touch slop, before the child claims the gesture for its own scrolling.
+            return isPull(ev.getY() - downY, touchSlop);
         }
         return false;
     }
@@ -54,7 +56,7 @@ public class PullToRefreshLayout extends FrameLayout {
     public boolean onTouchEvent(MotionEvent ev) {
         if (ev.getActionMasked() == MotionEvent.ACTION_UP && refreshListener != null) {
             float dy = ev.getY() - downY;
-            boolean pull = isPull(dy);
+            boolean pull = isPull(dy, pullDistance);
             if (pull && dy > 0 && !refreshing) {
                 refreshing = true;
                 refreshListener.refresh();
@@ -66,11 +68,11 @@ public class PullToRefreshLayout extends FrameLayout {
         return true;
     }
 
-    private boolean isPull(float dy) {
+    private boolean isPull(float dy, int distance) {
         View child = getChildAt(0);
-        if (dy > pullDistance) {
+        if (dy > distance) {
             return child == null || !child.canScrollVertically(-1);
         }
-        return dy < -pullDistance && canLoadMore && (child == null || !child.canScrollVertically(1));
+        return dy < -distance && canLoadMore && (child == null || !child.canScrollVertically(1));
     }
 }
