@@ -224,7 +224,7 @@ public final class Backend implements HttpHandler {
             case "/card/buy":
                 return cardBuy(user, form);
             case "/i/message":
-                return ok(user.getJSONArray("messages"));
+                return ok(sorted(user.getJSONArray("messages"), java.util.Comparator.comparing((JSONObject m) -> m.optString("add_time")).reversed()));
             case "/i/plates":
                 return ok(user.getJSONArray("plates"));
             case "/i/plate/edit":
@@ -393,15 +393,20 @@ public final class Backend implements HttpHandler {
     }
 
     private static JSONArray byDistance(JSONArray rows, final Map<String, String> form) throws Exception {
+        final Map<JSONObject, Double> km = new HashMap<JSONObject, Double>();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            km.put(row, km(Double.parseDouble(row.getString("lat")), Double.parseDouble(row.getString("lng")), form));
+        }
+        return sorted(rows, java.util.Comparator.comparingDouble(km::get));
+    }
+
+    private static JSONArray sorted(JSONArray rows, java.util.Comparator<JSONObject> order) throws Exception {
         java.util.List<JSONObject> list = new java.util.ArrayList<JSONObject>();
         for (int i = 0; i < rows.length(); i++) {
             list.add(rows.getJSONObject(i));
         }
-        final Map<JSONObject, Double> km = new HashMap<JSONObject, Double>();
-        for (JSONObject row : list) {
-            km.put(row, km(Double.parseDouble(row.getString("lat")), Double.parseDouble(row.getString("lng")), form));
-        }
-        list.sort(java.util.Comparator.comparingDouble(km::get));
+        list.sort(order);
         return new JSONArray(list);
     }
 

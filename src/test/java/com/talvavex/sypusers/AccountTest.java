@@ -218,6 +218,7 @@ public class AccountTest extends AppTestSupport {
         waitFor(() -> "人民公园停车场".equals(text(detail, R.id.tv_parking_name)));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_rule).getVisibility());
         assertEquals("封顶20", text(detail, R.id.tv_cap));
+        assertEquals("15分钟以内免费", text(detail, R.id.tv_free));
         assertEquals(3, ((ListView) detail.findViewById(R.id.lv_show)).getAdapter().getCount());
         tap(detail, R.id.layout_navigation);
         View sheet = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

@@ -138,6 +138,7 @@ public class ParkingTest extends AppTestSupport {
         assertEquals("100001", ((TextView) row.findViewById(R.id.tv_berth_number)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_current_parking_length)).getText().toString().startsWith("01时30分"));
         assertEquals("¥4.00", ((TextView) row.findViewById(R.id.tv_incurred_expenses)).getText().toString());
+        assertEquals("¥2.00", ((TextView) row.findViewById(R.id.tv_day_price)).getText().toString());
 
         Backend.state().getJSONArray("parkings").put(new JSONObject(parkingAt("100001").toString()).put("berth_sn", "100004"));
         pull(screen.findViewById(R.id.refresh_view), true);

@@ -25,6 +25,7 @@ import com.talvavex.sypusers.fragment.MessageFragment;
 import com.talvavex.sypusers.fragment.MyFragment;
 import com.talvavex.sypusers.fragment.NearbyFragment;
 import com.talvavex.sypusers.fragment.ParkingFragment;
+import com.talvavex.sypusers.model.NewMessage;
 import com.talvavex.sypusers.model.ParkingAddress;
 
 import java.security.Permission;
@@ -169,17 +170,18 @@ public class TabsTest extends AppTestSupport {
     }
 
     @Test
-    public void messagesOpenTheirPage() {
+    public void messagesShowNewestFirstAndOpenTheirPage() {
         signIn(USER_A);
         ParkingActivity parking = start(ParkingActivity.class);
         tap(parking, R.id.layout_msg);
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = shown(parking, MessageFragment.class).getView().findViewById(R.id.lv_show);
         waitForRows(list, 2);
+        assertEquals("2026-12-10 09:00:00", ((NewMessage) list.getAdapter().getItem(0)).add_time);
         list.performItemClick(list, 1, 1);
         Intent message = opened(parking);
-        assertEquals("http://m.service.example/message/2", message.getStringExtra("url"));
+        assertEquals("http://m.service.example/message/1", message.getStringExtra("url"));
         MessageDetailActivity page = start(MessageDetailActivity.class, message);
-        assertEquals("http://m.service.example/message/2", shadowOf((WebView) page.findViewById(R.id.wv_detail)).getLastLoadedUrl());
+        assertEquals("http://m.service.example/message/1", shadowOf((WebView) page.findViewById(R.id.wv_detail)).getLastLoadedUrl());
     }
 }
