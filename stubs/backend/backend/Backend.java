@@ -147,7 +147,7 @@ public final class Backend implements HttpHandler {
                 return sendSms(form.get("mobile"));
             case "/recover":
             case "/register":
-                return setPassword(path, form);
+                return setPassword(ex, path, form);
             case "/installlog":
                 state.getJSONArray("installs").put(new JSONObject(form).put("time", time(System.currentTimeMillis())));
                 return ok(null);
@@ -256,8 +256,11 @@ public final class Backend implements HttpHandler {
         return ok(null).put("msg", "验证码已发送");
     }
 
-    /** /register makes a new account, /recover resets the password of an existing one. */
-    private static JSONObject setPassword(String path, Map<String, String> form) throws Exception {
+    /**
+     * /register makes a new account with the new-user coupon and logs it in, /recover resets the
+     * password of an existing one.
+     */
+    private static JSONObject setPassword(HttpExchange ex, String path, Map<String, String> form) throws Exception {
         String mobile = form.get("mobile");
         if (!state.getJSONObject("sms").optString(mobile, "-").equals(form.get("vcode"))) {
             return fail("验证码错误");
@@ -275,10 +278,13 @@ public final class Backend implements HttpHandler {
                 user.put(list, new JSONArray());
             }
             JSONObject result = newPassword(user, form.get("password"), "注册成功");
-            if (user.has("password")) {
-                state.getJSONArray("users").put(user);
+            if (!user.has("password")) {
+                return result;
             }
-            return result;
+            JSONObject coupon = new JSONObject(state.getJSONObject("new_user_coupon").toString());
+            user.getJSONArray("coupons").put(coupon.put("user_coupon_id", "9" + user.getInt("user_id")));
+            state.getJSONArray("users").put(user);
+            return login(ex, form).put("msg", "注册成功").put("data", new JSONObject().put("coupon_amount", coupon.getString("value")));
         }
         return user == null ? fail("该手机号未注册") : newPassword(user, form.get("password"), "密码重置成功");
     }

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.talvavex.sypusers.activity.FrogotPasswordActivity;
 import com.talvavex.sypusers.activity.GuideActivity;
@@ -19,12 +23,23 @@ import android.support.v4.view.ViewPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
 /** J1-J4: the guide, logging in, registering and resetting a password. */
 public class StartTest extends AppTestSupport {
+
+    /** Asks an SMS code for phone, then taps button with that code and password typed in. */
+    private static void postWithTheSmsCode(Activity screen, String phone, String password, int button) throws Exception {
+        type(screen, R.id.ed_phone, phone);
+        tap(screen, R.id.tv_vcode);
+        waitFor(() -> Backend.state().getJSONObject("sms").has(phone));
+        type(screen, R.id.ed_vcode, Backend.state().getJSONObject("sms").getString(phone));
+        type(screen, R.id.ed_password, password);
+        tap(screen, button);
+    }
 
     @Test
     public void guideShowsStartOnLastPageOpensLoginAndPostsInstallLog() throws Exception {
@@ -76,37 +91,41 @@ public class StartTest extends AppTestSupport {
     }
 
     @Test
-    public void registerWithTheSmsCodeThenLogIn() throws Exception {
+    public void registerWithTheSmsCodeLogsInAndShowsTheNewUserCoupon() throws Exception {
         LoginActivity login = start(LoginActivity.class);
         tap(login, R.id.btn_register);
         assertOpened(login, RegisterActivity.class);
         RegisterActivity register = start(RegisterActivity.class);
-        type(register, R.id.ed_phone, "13912345678");
-        tap(register, R.id.tv_vcode);
-        waitFor(() -> !register.findViewById(R.id.tv_vcode).isEnabled());
-        waitFor(() -> Backend.state().getJSONObject("sms").has("13912345678"));
-        type(register, R.id.ed_vcode, Backend.state().getJSONObject("sms").getString("13912345678"));
-        type(register, R.id.ed_password, "secret9");
-        tap(register, R.id.btn_register);
-        waitForToast("注册成功,请登录");
+        postWithTheSmsCode(register, "13912345678", "secret9", R.id.btn_register);
+        assertFalse(register.findViewById(R.id.tv_vcode).isEnabled());
+        Intent main = opened(register);
         assertTrue(register.isFinishing());
 
-        type(login, R.id.ed_account, "13912345678");
-        type(login, R.id.ed_password, "secret9");
-        tap(login, R.id.btn_login);
-        assertOpened(login, ParkingActivity.class);
+        Robolectric.buildActivity(ParkingActivity.class, main).setup().windowFocusChanged(true);
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertEquals("10", ((TextView) popup.getContentView().findViewById(R.id.textView3)).getText().toString());
+        popup.getContentView().findViewById(R.id.iv_sure).performClick();
+        assertFalse(popup.isShowing());
+        JSONObject coupon = find("users", "mobile", "13912345678").getJSONArray("coupons").getJSONObject(0);
+        assertEquals("10", coupon.getString("value"));
+        assertEquals("1", coupon.getString("status"));
+        assertOpened(start(LoginActivity.class), ParkingActivity.class);
+    }
+
+    @Test
+    public void registeringATakenPhoneShowsTheServersMsgAndStoresNoSession() throws Exception {
+        RegisterActivity register = start(RegisterActivity.class);
+        postWithTheSmsCode(register, USER_A, "secret9", R.id.btn_register);
+        waitForToast("该手机号已注册");
+        assertFalse(register.isFinishing());
+        assertEquals("", app().cookie);
     }
 
     @Test
     public void forgotPasswordResetsWithTheSmsCode() throws Exception {
         FrogotPasswordActivity forgot = start(FrogotPasswordActivity.class);
-        type(forgot, R.id.ed_phone, USER_A);
-        tap(forgot, R.id.tv_vcode);
-        waitFor(() -> text(forgot, R.id.tv_vcode).endsWith("秒后重新获取"));
-        waitFor(() -> Backend.state().getJSONObject("sms").has(USER_A));
-        type(forgot, R.id.ed_vcode, Backend.state().getJSONObject("sms").getString(USER_A));
-        type(forgot, R.id.ed_password, "newpass");
-        tap(forgot, R.id.btn_reset_password);
+        postWithTheSmsCode(forgot, USER_A, "newpass", R.id.btn_reset_password);
+        assertTrue(text(forgot, R.id.tv_vcode).endsWith("秒后重新获取"));
         waitForToast("重置密码成功,请重新登录");
         assertTrue(forgot.isFinishing());
         assertEquals("newpass", Backend.state().getJSONArray("users").getJSONObject(0).getString("password"));

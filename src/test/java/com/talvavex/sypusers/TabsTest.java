@@ -34,14 +34,12 @@ import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J5 (the four tabs, coupon popup, update check, exit), J19 nearby lots and J20 messages. */
+/** J5 (the four tabs, update check, exit), J19 nearby lots and J20 messages. */
 public class TabsTest extends AppTestSupport {
 
     private static Fragment shown(ParkingActivity parking, Class<?> tab) {
@@ -98,16 +96,6 @@ public class TabsTest extends AppTestSupport {
         } finally {
             System.setSecurityManager(before);
         }
-    }
-
-    @Test
-    public void couponExtraShowsThePopup() {
-        signIn(USER_A);
-        Intent intent = new Intent(app(), ParkingActivity.class).putExtra("coupon_amount", "10");
-        Robolectric.buildActivity(ParkingActivity.class, intent).setup().windowFocusChanged(true);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        assertEquals("10", ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.textView3)).getText().toString());
     }
 
     @Test

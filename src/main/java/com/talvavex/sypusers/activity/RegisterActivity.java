@@ -1,6 +1,7 @@
 package com.talvavex.sypusers.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,12 +15,21 @@ import com.talvavex.sypusers.R;
 import com.talvavex.sypusers.support.BaseActivity;
 import com.talvavex.sypusers.support.CheckInfoUtill;
 import com.talvavex.sypusers.support.CountDownTimerUtils;
+import com.talvavex.sypusers.support.MyApplication;
+
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
- * Registers an account: the phone gets an SMS code, then the code and a password are posted.
+ * Registers an account: the phone gets an SMS code, then the code and a password are posted. The
+ * new account is logged in at once and ParkingActivity shows its new-user coupon.
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
     private TextView tv_vcode;
@@ -63,7 +73,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         .add("vcode", ed_vcode.getText().toString())
                         .add("password", ed_password.getText().toString())
                         .build();
-                request(new Request.Builder().url("https://api.parking.example/register").post(body).build(), 1, mHandler);
+                register(new Request.Builder().url("https://api.parking.example/register").post(body).build());
                 break;
         }
     }
@@ -73,11 +83,44 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                Toast.makeText(RegisterActivity.this, "注册成功,请登录", Toast.LENGTH_SHORT).show();
+                Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(RegisterActivity.this, ParkingActivity.class).putExtra("coupon_amount", (String) msg.obj));
                 finish();
             } else if (msg.what != 0) {
                 showFailure(RegisterActivity.this, msg);
             }
         }
     };
+
+    /**
+     * Posts the registration on a worker thread. On success the session is stored as
+     * LoginActivity stores a first login, and its coupon amount reaches mHandler as 1.
+     */
+    private void register(final Request request) {
+        final MyApplication myApplication = (MyApplication) getApplication();
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Response response = new OkHttpClient().newCall(request).execute();
+                    JSONObject jsonObject = new JSONObject(response.body().string());
+                    if (!"true".equals(jsonObject.getString("status"))) {
+                        mHandler.obtainMessage(2, jsonObject.getString("msg")).sendToTarget();
+                        return;
+                    }
+                    String cookie = response.headers("Set-Cookie").get(1).split(";")[0];
+                    openOrCreateDatabase("SYP.db", MODE_PRIVATE, null).execSQL("insert into cookie(cookie,first,username,version,isFirst) values(?,?,?,?,?)",
+                            new Object[]{cookie, "false", phone, myApplication.version, "false"});
+                    myApplication.cookie = cookie;
+                    myApplication.mobile = phone;
+                    getSharedPreferences("title", MODE_PRIVATE).edit()
+                            .putString("updateDay", new SimpleDateFormat("yyyy-MM-dd").format(new Date())).commit();
+                    mHandler.obtainMessage(1, jsonObject.getJSONObject("data").getString("coupon_amount")).sendToTarget();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mHandler.sendEmptyMessage(3);
+                }
+            }
+        }.start();
+    }
 }
