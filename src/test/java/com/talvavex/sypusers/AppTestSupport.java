@@ -48,6 +48,7 @@ public abstract class AppTestSupport {
     @After
     public void payUnpaid() {
         AlipayShadow.paid = false;
+        WeChatShadow.paid = false;
     }
 
     protected static MyApplication app() {

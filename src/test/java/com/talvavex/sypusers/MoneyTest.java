@@ -21,7 +21,7 @@ import com.talvavex.sypusers.activity.MonthCardRulesActivity;
 import com.talvavex.sypusers.activity.MyMonthCardActivity;
 import com.talvavex.sypusers.activity.QuickRechargeActivity;
 import com.talvavex.sypusers.activity.SelectParkActivity;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.talvavex.sypusers.wxapi.WXPayEntryActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,16 +134,30 @@ public class MoneyTest extends AppTestSupport {
         waitFor(() -> "300".equals(text(screen, R.id.tv_300)));
         tap(screen, R.id.layout_300);
         ((CheckBox) screen.findViewById(R.id.cb_weChat)).setChecked(true);
-        int shared = WXAPIFactory.SENT.size();
         tap(screen, R.id.btn_quick_recharge);
-        waitFor(() -> Backend.state().getJSONArray("orders").length() == 1);
+        start(WXPayEntryActivity.class, opened(screen));
+        waitForToast("支付失败");
         assertEquals("2", lastOrder().getString("pay_way"));
-        assertEquals(shared, WXAPIFactory.SENT.size());
+        assertEquals("¥50.00", text(screen, R.id.tv_balance));
 
         AlipayShadow.paid = true;
         ((CheckBox) screen.findViewById(R.id.cb_alipay)).setChecked(true);
         tap(screen, R.id.btn_quick_recharge);
         waitForToast("充值成功");
+
+        WeChatShadow.paid = true;
+        MonthCardActivity monthCard = start(MonthCardActivity.class);
+        View buy = tab(monthCard);
+        buy.findViewById(R.id.tv_select_park).performClick();
+        shadowOf(monthCard).receiveResult(opened(monthCard), Activity.RESULT_OK, new Intent().putExtra("parking_lot_id", "1")
+                .putExtra("parking_name", "人民公园停车场").putExtra("card_month_amount", "200"));
+        buy.findViewById(R.id.layout_one_year).performClick();
+        check(buy, R.id.cb_weChat);
+        check(buy, R.id.cb_agree);
+        buy.findViewById(R.id.btn_buy_month_card).performClick();
+        start(WXPayEntryActivity.class, opened(monthCard));
+        assertOpened(monthCard, MyMonthCardActivity.class);
+        assertEquals("2400", lastOrder().getString("amount"));
     }
 
     @Test

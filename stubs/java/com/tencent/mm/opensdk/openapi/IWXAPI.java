@@ -1,5 +1,7 @@
 package com.tencent.mm.opensdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 
 /** Stand-in for the WeChat Open SDK (stubs/): the app's handle on WeChat. */
@@ -9,4 +11,6 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }
