@@ -196,7 +196,8 @@ public final class Backend implements HttpHandler {
             case "/i/applyinvoice":
                 return applyInvoice(user, form);
             case "/i/record":
-                return records(user, page);
+                return paged("records", withLot(user.getJSONArray("records"), "lot", "parking_img_url", "img_url",
+                        "parking_lot_name", "name", "parking_lot_address", "address"), page, false);
             case "/i/recordlog":
                 return paged("recordlogs", user.getJSONArray("recordlogs"), page, false);
             case "/i/rechargelog":
@@ -212,7 +213,7 @@ public final class Backend implements HttpHandler {
             case "/parking":
                 return startParking(user, form);
             case "/i/arrears":
-                return arrears(user);
+                return ok(withLot(user.getJSONArray("arrears"), "lot", "parking_lot_name", "name", "parking_lot_address", "address"));
             case "/i/card":
                 return ok(cards(user));
             case "/card/parks":
@@ -505,41 +506,24 @@ public final class Backend implements HttpHandler {
         return ok(null).put("msg", "停车成功");
     }
 
-    private static JSONObject arrears(JSONObject user) throws Exception {
-        JSONArray arrears = user.getJSONArray("arrears");
-        JSONArray rows = new JSONArray();
-        for (int i = 0; i < arrears.length(); i++) {
-            JSONObject a = arrears.getJSONObject(i);
-            JSONObject lot = lot(a.getString("lot"));
-            rows.put(new JSONObject(a.toString()).put("parking_lot_name", lot.getString("name"))
-                    .put("parking_lot_address", lot.getString("address")));
+    /** Copies of rows, each with fields of the lot that its lotKey names: pairs of row key and lot key. */
+    private static JSONArray withLot(JSONArray rows, String lotKey, String... keys) throws Exception {
+        JSONArray copies = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject copy = new JSONObject(rows.getJSONObject(i).toString());
+            JSONObject lot = lot(copy.getString(lotKey));
+            for (int k = 0; k < keys.length; k += 2) {
+                copy.put(keys[k], lot.getString(keys[k + 1]));
+            }
+            copies.put(copy);
         }
-        return ok(rows);
-    }
-
-    private static JSONObject records(JSONObject user, int page) throws Exception {
-        JSONArray records = user.getJSONArray("records");
-        JSONArray rows = new JSONArray();
-        for (int i = 0; i < records.length(); i++) {
-            JSONObject lot = lot(records.getJSONObject(i).getString("lot"));
-            rows.put(new JSONObject(records.getJSONObject(i).toString()).put("parking_img_url", lot.getString("img_url"))
-                    .put("parking_lot_name", lot.getString("name")).put("parking_lot_address", lot.getString("address")));
-        }
-        return paged("records", rows, page, false);
+        return copies;
     }
 
     // ---- money
 
     private static JSONArray cards(JSONObject user) throws Exception {
-        JSONArray cards = user.getJSONArray("cards");
-        JSONArray rows = new JSONArray();
-        for (int i = 0; i < cards.length(); i++) {
-            JSONObject card = cards.getJSONObject(i);
-            JSONObject lot = lot(card.getString("parking_lot_id"));
-            rows.put(new JSONObject(card.toString()).put("parking_lot_name", lot.getString("name"))
-                    .put("card_month_amount", lot.getString("card_month_amount")));
-        }
-        return rows;
+        return withLot(user.getJSONArray("cards"), "parking_lot_id", "parking_lot_name", "name", "card_month_amount", "card_month_amount");
     }
 
     private static JSONObject cardRecharge(JSONObject user, Map<String, String> form) throws Exception {
