@@ -285,7 +285,7 @@ public final class Backend implements HttpHandler {
             JSONObject coupon = new JSONObject(state.getJSONObject("new_user_coupon").toString());
             user.getJSONArray("coupons").put(coupon.put("user_coupon_id", "9" + user.getInt("user_id")));
             state.getJSONArray("users").put(user);
-            return login(ex, form).put("msg", "注册成功").put("data", new JSONObject().put("coupon_amount", coupon.getString("value")));
+            return login(ex, form).put("msg", result.getString("msg")).put("data", new JSONObject().put("coupon_amount", coupon.getString("value")));
         }
         return user == null ? fail("该手机号未注册") : newPassword(user, form.get("password"), "密码重置成功");
     }

@@ -103,6 +103,7 @@ public class StartTest extends AppTestSupport {
 
         Robolectric.buildActivity(ParkingActivity.class, main).setup().windowFocusChanged(true);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
         assertEquals("10", ((TextView) popup.getContentView().findViewById(R.id.textView3)).getText().toString());
         popup.getContentView().findViewById(R.id.iv_sure).performClick();
         assertFalse(popup.isShowing());
