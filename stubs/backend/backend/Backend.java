@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -158,7 +159,7 @@ public final class Backend implements HttpHandler {
         }
         JSONObject user = user(ex);
         if (user == null) {
-            return expired(path);
+            return fail(EXPIRED);
         }
         String[] part = path.split("/");
         String last = part[part.length - 1];
@@ -573,14 +574,14 @@ public final class Backend implements HttpHandler {
 
     private static JSONObject applyInvoice(JSONObject user, Map<String, String> form) throws Exception {
         String amount = form.get("amount");
-        if (amount == null || !amount.matches("\\d+") || Integer.parseInt(amount) <= 0) {
+        if (amount == null || !amount.matches("\\d+(\\.\\d{1,2})?") || new BigDecimal(amount).signum() <= 0) {
             return fail("请输入开票金额");
         }
-        double available = Double.parseDouble(user.getString("invoice_amount"));
-        if (Integer.parseInt(amount) > available) {
+        BigDecimal available = new BigDecimal(user.getString("invoice_amount"));
+        if (new BigDecimal(amount).compareTo(available) > 0) {
             return fail("超出可开票金额");
         }
-        user.put("invoice_amount", String.valueOf((int) (available - Integer.parseInt(amount))));
+        user.put("invoice_amount", available.subtract(new BigDecimal(amount)).stripTrailingZeros().toPlainString());
         JSONArray invoices = user.getJSONArray("invoices");
         JSONArray updated = new JSONArray().put(new JSONObject().put("status", "0").put("amount", amount)
                 .put("addressee", form.get("addressee")).put("mobile", form.get("mobile")).put("address", form.get("address"))
@@ -621,21 +622,6 @@ public final class Backend implements HttpHandler {
             rows.put(all.get(i));
         }
         return ok(new JSONObject().put(key, asText ? rows.toString() : rows).put("pages", new JSONObject().put("maxpage", maxpage)));
-    }
-
-    /**
-     * The login-expired answer. It carries an empty data of the path's shape, since some screens
-     * read data before status.
-     */
-    private static JSONObject expired(String path) throws Exception {
-        String[][] pagedKeys = {{"/i/record", "records"}, {"/i/invoices", "invoice"}, {"/i/coupon/", "coupons"},
-                {"/i/recordlog", "recordlogs"}, {"/i/rechargelog", "recharges"}};
-        for (String[] paged : pagedKeys) {
-            if (path.equals(paged[0]) || path.startsWith(paged[0]) && paged[0].endsWith("/")) {
-                return paged(paged[1], new JSONArray(), 1, path.startsWith("/i/coupon/")).put("status", "false").put("msg", EXPIRED);
-            }
-        }
-        return fail(EXPIRED).put("data", new JSONArray());
     }
 
     private static JSONArray filter(JSONArray all, String key, String value) throws Exception {

@@ -19,13 +19,19 @@ import com.talvavex.sypusers.activity.InvoiceDetailActivity;
 import com.talvavex.sypusers.activity.MonthCardActivity;
 import com.talvavex.sypusers.activity.MonthCardRulesActivity;
 import com.talvavex.sypusers.activity.MyMonthCardActivity;
+import com.talvavex.sypusers.activity.ParkingCouponActivity;
 import com.talvavex.sypusers.activity.QuickRechargeActivity;
 import com.talvavex.sypusers.activity.SelectParkActivity;
 import com.talvavex.sypusers.wxapi.WXPayEntryActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
@@ -161,7 +167,7 @@ public class MoneyTest extends AppTestSupport {
     }
 
     @Test
-    public void accountDetailsPageRechargeAndPaymentRecords() {
+    public void accountDetailsPageRechargeAndPaymentRecords() throws Exception {
         signIn(USER_A);
         AccountDetailsActivity screen = start(AccountDetailsActivity.class);
         ListView recharges = screen.findViewById(R.id.lv_show);
@@ -176,6 +182,44 @@ public class MoneyTest extends AppTestSupport {
         }
         waitForRows(payments, 10);
         assertTrue(payments != recharges);
+
+        JSONObject user = find("users", "mobile", USER_A);
+        Object all = user.remove("recharges");
+        AccountDetailsActivity failed = start(AccountDetailsActivity.class);
+        waitForToast("服务器错误");
+        user.put("recharges", all);
+        pull((android.view.ViewGroup) failed.findViewById(R.id.refresh_view), false);
+        waitForRows(failed.findViewById(R.id.lv_show), 2);
+    }
+
+    @Test
+    public void leavingMidRequestDropsTheLateReplyAndStopsTheReceivers() throws Exception {
+        signIn("13999999999");
+        List<ActivityController<?>> screens = new ArrayList<>();
+        synchronized (Backend.class) {
+            ActivityController<MonthCardActivity> monthCard = Robolectric.buildActivity(MonthCardActivity.class).setup();
+            View buy = tab(monthCard.get());
+            buy.findViewById(R.id.tv_select_park).performClick();
+            shadowOf(monthCard.get()).receiveResult(opened(monthCard.get()), Activity.RESULT_OK, new Intent().putExtra("parking_lot_id", "1")
+                    .putExtra("parking_name", "人民公园停车场").putExtra("card_month_amount", "200"));
+            buy.findViewById(R.id.layout_one_month).performClick();
+            check(buy, R.id.cb_alipay);
+            check(buy, R.id.cb_agree);
+            buy.findViewById(R.id.btn_buy_month_card).performClick();
+            tap(monthCard.get(), R.id.layout_recharge_payment);
+            screens.add(monthCard);
+            ActivityController<AccountDetailsActivity> details = Robolectric.buildActivity(AccountDetailsActivity.class).setup();
+            tap(details.get(), R.id.layout_parking);
+            screens.add(details);
+            screens.add(Robolectric.buildActivity(ParkingCouponActivity.class).setup());
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<?> screen : screens) {
+                screen.pause().stop().destroy();
+            }
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("com.talvavex")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("action.updateUI")).isEmpty());
     }
 
     @Test
@@ -190,11 +234,11 @@ public class MoneyTest extends AppTestSupport {
         type(apply, R.id.ed_amount, "130");
         tap(apply, R.id.btn_apply);
         assertEquals("申请金额不能超过发票金额", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        type(apply, R.id.ed_amount, "20");
+        type(apply, R.id.ed_amount, "20.5");
         tap(apply, R.id.btn_apply);
         waitForToast("申请成功");
         assertTrue(apply.isFinishing());
-        assertEquals("100", Backend.state().getJSONArray("users").getJSONObject(0).getString("invoice_amount"));
+        assertEquals("99.5", Backend.state().getJSONArray("users").getJSONObject(0).getString("invoice_amount"));
         assertEquals(12, Backend.state().getJSONArray("users").getJSONObject(0).getJSONArray("invoices").length());
     }
 }

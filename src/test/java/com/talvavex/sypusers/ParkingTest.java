@@ -6,18 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talvavex.sypusers.activity.AccountDetailsActivity;
 import com.talvavex.sypusers.activity.ChargingRulesActivity;
 import com.talvavex.sypusers.activity.CurrentParkingActivity;
+import com.talvavex.sypusers.activity.InvoiceApplicationActivity;
 import com.talvavex.sypusers.activity.LoginActivity;
 import com.talvavex.sypusers.activity.NoSenseParkingActivity;
+import com.talvavex.sypusers.activity.ParkingCouponActivity;
 import com.talvavex.sypusers.activity.ParkingRecordActivity;
+import com.talvavex.sypusers.activity.PersonalCollectionActivity;
 import com.talvavex.sypusers.activity.QuickRechargeActivity;
 import com.talvavex.sypusers.activity.SelectParkingCouponActivity;
 import com.talvavex.sypusers.activity.WantStopActivity;
@@ -27,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -113,7 +120,7 @@ public class ParkingTest extends AppTestSupport {
         WantStopActivity screen = wantStop(1);
         ListView arrears = screen.findViewById(R.id.lv_show);
         View row = arrears.getAdapter().getView(0, null, arrears);
-        assertEquals("¥6.0", ((TextView) row.findViewById(R.id.tv_arrears)).getText().toString());
+        assertEquals("¥6.1", ((TextView) row.findViewById(R.id.tv_arrears)).getText().toString());
         row.findViewById(R.id.tv_recharge).performClick();
         assertOpened(screen, QuickRechargeActivity.class);
 
@@ -122,6 +129,10 @@ public class ParkingTest extends AppTestSupport {
         assertEquals("请先充值缴费", ShadowToast.getTextOfLatestToast());
         assertEquals(null, parkingAt("100003"));
 
+        enterBerth(screen, "200002", View.VISIBLE);
+        type(screen, R.id.ed_berth_number, "20000");
+        tap(screen, R.id.btn_stop);
+        assertEquals("请先充值缴费", ShadowToast.getTextOfLatestToast());
         enterBerth(screen, "200002", View.VISIBLE);
         tap(screen, R.id.btn_stop);
         waitForToast("停车成功");
@@ -147,6 +158,14 @@ public class ParkingTest extends AppTestSupport {
         Backend.state().getJSONArray("parkings").put(new JSONObject(parkingAt("100001").toString()).put("berth_sn", "200003"));
         Robolectric.buildService(DemoIntentService.class, new Intent().putExtra("payload", "parking started")).create().startCommand(0, 1);
         waitForRows(list, 3);
+
+        synchronized (Backend.class) {
+            for (int push = 0; push < 2; push++) {
+                Robolectric.buildService(DemoIntentService.class, new Intent().putExtra("payload", "parking ended")).create().startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -183,11 +202,16 @@ public class ParkingTest extends AppTestSupport {
     }
 
     @Test
-    public void recordsPageUpToTheLastPage() {
+    public void recordsPageUpToTheLastPage() throws Exception {
         signIn(USER_A);
         ParkingRecordActivity screen = start(ParkingRecordActivity.class);
         ListView list = screen.findViewById(R.id.lv_show);
         waitForRows(list, 10);
+        JSONObject user = find("users", "mobile", USER_A);
+        Object records = user.remove("records");
+        pull(screen.findViewById(R.id.refresh_view), false);
+        waitForToast("服务器错误");
+        user.put("records", records);
         pull(screen.findViewById(R.id.refresh_view), false);
         waitForRows(list, 20);
         pull(screen.findViewById(R.id.refresh_view), false);
@@ -195,18 +219,30 @@ public class ParkingTest extends AppTestSupport {
         pull(screen.findViewById(R.id.refresh_view), false);
         waitForToast("数据已经全部加载完毕");
         assertEquals(23, list.getAdapter().getCount());
-        pull(screen.findViewById(R.id.refresh_view), true);
+
+        // The refreshed page reaches the shown list only with the message that tells the list.
+        synchronized (Backend.class) {
+            pull(screen.findViewById(R.id.refresh_view), true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // A layout pass of its own, as the list gets when the screen around it changes size.
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         waitForRows(list, 10);
     }
 
     @Test
     public void expiredSessionDropsTheCookieAndOpensLoginOnAClearedTask() {
-        Class<?>[] screens = {ParkingRecordActivity.class, WantStopActivity.class, NoSenseParkingActivity.class};
+        Class<?>[] screens = {ParkingRecordActivity.class, WantStopActivity.class, NoSenseParkingActivity.class,
+                PersonalCollectionActivity.class, InvoiceApplicationActivity.class, AccountDetailsActivity.class, ParkingCouponActivity.class};
         for (Class<?> screen : screens) {
             signIn("13999999999");
             ShadowToast.reset();
             @SuppressWarnings("unchecked")
-            Activity activity = start((Class<Activity>) screen);
+            Activity activity = start((Class<Activity>) screen, new Intent(app(), screen).putExtra("lng", "119.95").putExtra("lat", "31.78"));
             Intent login = opened(activity);
             assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
             assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());

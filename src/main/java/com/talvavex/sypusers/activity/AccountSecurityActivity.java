@@ -185,7 +185,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
                         .add("account", "")
                         .build();
 
-                request = new Request.Builder().url("http://api.service.example/i/unsubscribe")
+                request = new Request.Builder().url("https://api.service.example/i/unsubscribe")
                         .post(formBody)
                         .addHeader("cookie", myApplication.cookie)
                         .build();
@@ -227,7 +227,7 @@ public class AccountSecurityActivity extends BaseActivity implements View.OnClic
             public void run() {
 
                 OkHttpClient client = new OkHttpClient();
-                Request request = new Request.Builder().url("http://api.service.example/logout")
+                Request request = new Request.Builder().url("https://api.service.example/logout")
                         .addHeader("cookie",myApplication.cookie).build();
 
                 try {

@@ -144,7 +144,7 @@ public class ChargingRulesActivity extends BaseActivity implements View.OnClickL
                 OkHttpClient client=new OkHttpClient();
 
                 Request request=new Request.Builder()
-                        .url("http://api.example/parking/rule/"+berth_number)
+                        .url("https://api.example/parking/rule/"+berth_number)
                         .addHeader("cookie",myApplication.cookie)
                         .build();
 

@@ -160,7 +160,9 @@ public class CurrentParkingActivity extends BaseActivity implements
 	private void parkingInfo() {
 		// Dismissed by the handler for each of result codes 1, 2 and 3, so every path out of the
 		// worker thread must post one of them.
-		dialog=ProgressDialog.show(this, null, "请稍候...");
+		if(dialog==null||!dialog.isShowing()){
+			dialog=ProgressDialog.show(this, null, "请稍候...");
+		}
         new Thread(){
         	public void run() {
         		OkHttpClient client = new OkHttpClient();
@@ -176,9 +178,9 @@ public class CurrentParkingActivity extends BaseActivity implements
 					String status = parkingInfoObject.getString("status");
 					message = parkingInfoObject.getString("msg");
 					if ("true".equals(status)) {
-						// The list is emptied only when status is "true"; on failure the previous
-						// records stay in place.
-						list.clear();
+						// The rows replace the list on the main thread, and only when status is
+						// "true"; on failure the previous records stay in place.
+						List<CurrentParking> rows = new ArrayList<CurrentParking>();
 						JSONArray dataArray = parkingInfoObject.getJSONArray("data");
 						for (int i=0;i<dataArray.length();i++) {
 							CurrentParking parking = new CurrentParking();
@@ -223,10 +225,11 @@ public class CurrentParkingActivity extends BaseActivity implements
 							if (dataObject.has("card_id")) {
 								parking.card_id =  dataObject.getString("card_id");
 							}
-							list.add(parking);
+							rows.add(parking);
 						}
 						Message msg0=new Message();
 						msg0.what= 1;
+						msg0.obj= rows;
 						mHandler.sendMessage(msg0);
 					}else{
 						Message msg1=new Message();
@@ -252,6 +255,8 @@ public class CurrentParkingActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				list.clear();
+				list.addAll((List<CurrentParking>) msg.obj);
                 // An empty "data" array shows the no-record view and starts no timer.
                 if(list.size()==0){
                 	layout_no_record.setVisibility(View.VISIBLE);

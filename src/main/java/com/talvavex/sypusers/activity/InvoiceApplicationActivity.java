@@ -64,6 +64,8 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 			{
 			case 1://成功
 				refresh_view.finishRefresh();
+				list.clear();
+				list.addAll((List<InvoiceApplication>)msg.obj);
 				if(list.size()==0)
 				{
 					layout_no_record.setVisibility(View.VISIBLE);//暂无记录
@@ -125,6 +127,12 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 				break;
 			case 5://加载更多
 				refresh_view.finishLoadMore();
+				list.addAll((List<InvoiceApplication>)msg.obj);
+				if(adapter==null)
+				{
+					adapter=new InvoiceApplicationAdapter(InvoiceApplicationActivity.this,list);
+					lv_show.setAdapter(adapter);
+				}
 				adapter.notifyDataSetChanged();
 				if(dialog.isShowing())
 				{
@@ -198,7 +206,7 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 			{
 				OkHttpClient client=new OkHttpClient();
 				Request request=new Request.Builder()
-				.url("http://api.backend.example/i/userinfo")
+				.url("https://api.backend.example/i/userinfo")
 				.addHeader("cookie", myApplication.cookie)
 				.build();
 				okhttp3.Response response;
@@ -246,7 +254,7 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 			{
 				OkHttpClient client=new OkHttpClient();
 				Request request=new Request.Builder()
-				.url("http://api.backend.example/i/invoices?page="+page)
+				.url("https://api.backend.example/i/invoices?page="+page)
 				.addHeader("cookie", myApplication.cookie)
 				.build();
 				okhttp3.Response response;
@@ -258,10 +266,10 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 					String status=resquest_root.getString("status");
 					message=resquest_root.getString("msg");
 					
-					JSONObject resquest_data=resquest_root.getJSONObject("data");
+					JSONObject resquest_data=resquest_root.optJSONObject("data");
 					if("true".equals(status))
 					{
-						list.clear();
+						List<InvoiceApplication> rows=new ArrayList<InvoiceApplication>();
 						JSONArray invoice_array=resquest_data.getJSONArray("invoice");
 						for(int k=0;k<invoice_array.length();k++)
 						{
@@ -276,11 +284,12 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 							bean.add_time=invoice_data.getString("add_time");
 							bean.exp_com=invoice_data.getString("exp_com");
 							bean.exp_sn=invoice_data.getString("exp_sn");
-							list.add(bean);
+							rows.add(bean);
 						}
 						//读取响应成功发送消息
 						Message msg=new Message();
 						msg.what=1;
+						msg.obj=rows;
 						mHandler.sendMessage(msg);
 					}else
 					{
@@ -311,7 +320,7 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 			{
 				OkHttpClient client=new OkHttpClient();
 				Request request=new Request.Builder()
-				.url("http://api.backend.example/i/invoices?page="+page)
+				.url("https://api.backend.example/i/invoices?page="+page)
 				.addHeader("cookie", myApplication.cookie)
 				.build();
 				okhttp3.Response response;
@@ -337,6 +346,7 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 							mHandler.sendMessage(msg);
 						}else
 						{
+							List<InvoiceApplication> rows=new ArrayList<InvoiceApplication>();
 							for(int k=0;k<invoice_array.length();k++)
 							{
 								JSONObject invoice_data=(JSONObject)invoice_array.get(k);
@@ -350,21 +360,24 @@ public class InvoiceApplicationActivity extends BaseActivity implements View.OnC
 								bean.add_time=invoice_data.getString("add_time");
 								bean.exp_com=invoice_data.getString("exp_com");
 								bean.exp_sn=invoice_data.getString("exp_sn");
-								list.add(bean);
+								rows.add(bean);
 							}
 							//读取响应成功发送消息
 							Message msg=new Message();
 							msg.what=5;
+							msg.obj=rows;
 							mHandler.sendMessage(msg);
 						}
 					}else
 					{
+						page--;
 						Message msg=new Message();
 						msg.what=2;
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					page--;
 					Message msg=new Message();
 					msg.what=3;
 					mHandler.sendMessage(msg);

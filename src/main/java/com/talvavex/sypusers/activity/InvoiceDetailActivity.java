@@ -106,7 +106,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
 			if("".equals(amount))
 			{
 				Toast.makeText(this, "发票金额不能为空", Toast.LENGTH_SHORT).show();
-			}else if(invoice_amount<Integer.valueOf(amount))
+			}else if(invoice_amount<Double.valueOf(amount))
 			{
 				Toast.makeText(this, "申请金额不能超过发票金额", Toast.LENGTH_SHORT).show();
 			}else
@@ -138,7 +138,7 @@ public class InvoiceDetailActivity extends BaseActivity implements View.OnClickL
 				.add("duty_paragraph", duty_paragraph)
 				.build();
 				Request request=new Request.Builder()
-				.url("http://api.backend.example/i/applyinvoice")
+				.url("https://api.backend.example/i/applyinvoice")
 				.post(formBody)
 				.addHeader("cookie", myApplication.cookie)
 				.build();

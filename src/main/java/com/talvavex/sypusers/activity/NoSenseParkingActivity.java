@@ -48,7 +48,7 @@ public class NoSenseParkingActivity extends BaseActivity implements View.OnClick
     }
 
     private void showPlates() {
-        request(new Request.Builder().url("http://api.service.example/i/plates")
+        request(new Request.Builder().url("https://api.service.example/i/plates")
                 .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
     }
 
@@ -72,7 +72,7 @@ public class NoSenseParkingActivity extends BaseActivity implements View.OnClick
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        post("http://api.service.example/i/plate/edit", new FormBody.Builder()
+                        post("https://api.service.example/i/plate/edit", new FormBody.Builder()
                                 .add("license_plate_no", plate)
                                 .add("new_license_plate_no", ed_plate.getText().toString())
                                 .build());
@@ -82,7 +82,7 @@ public class NoSenseParkingActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void delete(int position) {
-        post("http://api.service.example/i/plate/del", new FormBody.Builder()
+        post("https://api.service.example/i/plate/del", new FormBody.Builder()
                 .add("license_plate_no", list.get(position).license_plate_no)
                 .build());
     }

@@ -373,7 +373,7 @@ public class ParkingDetailActivity extends BaseActivity implements OnClickListen
 				RequestBody formBody = builder
 						.add("lng", lng).add("lat", lat).build();
 				Request request = new Request.Builder()
-						.url("http://api.lotfinder.example/parking/spotinfo/"
+						.url("https://api.lotfinder.example/parking/spotinfo/"
 								+ collector_id).post(formBody)
 						.addHeader("cookie", myApplication.cookie).build();
 				try {
@@ -444,7 +444,7 @@ public class ParkingDetailActivity extends BaseActivity implements OnClickListen
 			public void run() {
 				OkHttpClient client = new OkHttpClient();
 				Request request = new Request.Builder()
-						.url("http://api.lotfinder.example/i/collection/add/"
+						.url("https://api.lotfinder.example/i/collection/add/"
 								+ collector_id)
 						.addHeader("cookie", myApplication.cookie).build();
 				try {
@@ -477,7 +477,7 @@ public class ParkingDetailActivity extends BaseActivity implements OnClickListen
 			public void run() {
 				OkHttpClient client = new OkHttpClient();
 				Request request = new Request.Builder()
-						.url("http://api.lotfinder.example/i/collection/del/"
+						.url("https://api.lotfinder.example/i/collection/del/"
 								+ collector_id)
 						.addHeader("cookie", myApplication.cookie).build();
 				try {

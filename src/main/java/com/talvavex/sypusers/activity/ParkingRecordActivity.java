@@ -101,18 +101,18 @@ public class ParkingRecordActivity extends BaseActivity implements
 			public void run() {
 				OkHttpClient client = new OkHttpClient();
 				Request request = new Request.Builder()
-						.url("http://api.lotservice.example/i/record?page="+page)
+						.url("https://api.lotservice.example/i/record?page="+page)
 						.addHeader("cookie", myApplication.cookie)
 						.build();
 				try {
 					Response response = client.newCall(request).execute();
 					String string = response.body().string();
 					JSONObject jsonobject = new JSONObject(string);
-					JSONObject jsonObject1 = jsonobject.getJSONObject("data");
+					JSONObject jsonObject1 = jsonobject.optJSONObject("data");
 					String status = jsonobject.getString("status");
 					message = jsonobject.getString("msg");
 					if ("true".equals(status)) {
-						list.clear();
+						List<ParkingRecord> rows = new ArrayList<ParkingRecord>();
 						JSONArray jsonArray1 = jsonObject1
 								.getJSONArray("records");
 						for (int i = 0; i < jsonArray1.length(); i++) {
@@ -147,10 +147,11 @@ public class ParkingRecordActivity extends BaseActivity implements
 							record.night_amount = jsonObject2
 									.getString("night_amount");
 
-							list.add(record);
+							rows.add(record);
 						}
 						Message message = new Message();
 						message.what = 1;
+						message.obj = rows;
 						mHandler.sendMessage(message);
 					} else {
 						Message message = new Message();
@@ -177,7 +178,7 @@ public class ParkingRecordActivity extends BaseActivity implements
 			public void run() {
 				OkHttpClient client = new OkHttpClient();
 				Request request = new Request.Builder()
-						.url("http://api.lotservice.example/i/record?page="+page)
+						.url("https://api.lotservice.example/i/record?page="+page)
 						.addHeader("cookie", myApplication.cookie)
 						.build();
 				try {
@@ -186,7 +187,7 @@ public class ParkingRecordActivity extends BaseActivity implements
 					JSONObject jsonObject = new JSONObject(object);
 					String status = jsonObject.getString("status");
 					message = jsonObject.getString("msg");
-					JSONObject jsonObject2 = jsonObject.getJSONObject("data");
+					JSONObject jsonObject2 = jsonObject.optJSONObject("data");
 					if ("true".equals(status)) {
 						// 获取总页数
 						JSONObject jsonObject3 = jsonObject2
@@ -201,6 +202,7 @@ public class ParkingRecordActivity extends BaseActivity implements
 							message.what = 4;
 							mHandler.sendMessage(message);
 						} else {
+							List<ParkingRecord> rows = new ArrayList<ParkingRecord>();
 							for (int i1 = 0; i1 < jsonArray1.length(); i1++) {
 								JSONObject jsonObject4 = (JSONObject) jsonArray1
 										.get(i1);
@@ -237,13 +239,15 @@ public class ParkingRecordActivity extends BaseActivity implements
 								record.night_amount = jsonObject4
 										.getString("night_amount");
 
-								list.add(record);
+								rows.add(record);
 							}
 							Message message = new Message();
 							message.what = 5;
+							message.obj = rows;
 							mHandler.sendMessage(message);
 						}
 					} else {
+						page -= 1;
 						Message message = new Message();
 						message.what = 2;
 						mHandler.sendMessage(message);
@@ -251,6 +255,7 @@ public class ParkingRecordActivity extends BaseActivity implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					page -= 1;
 					Message message = new Message();
 					message.what = 3;
 					mHandler.sendMessage(message);
@@ -271,6 +276,8 @@ public class ParkingRecordActivity extends BaseActivity implements
 			// 停车记录查询成功
 			case 1:
 				refresh_view.finishRefresh();
+				list.clear();
+				list.addAll((List<ParkingRecord>) msg.obj);
 				// 有停车记录时，显示ListView
 				if (list.size() == 0) {
 					layout_no_record.setVisibility(View.VISIBLE);
@@ -345,6 +352,11 @@ public class ParkingRecordActivity extends BaseActivity implements
 				break;
 			case 5:
 				refresh_view.finishLoadMore();
+				list.addAll((List<ParkingRecord>) msg.obj);
+				if (adapter == null) {
+					adapter = new ParkingRecordAdapter(ParkingRecordActivity.this, list, lv_show);
+					lv_show.setAdapter(adapter);
+				}
 				adapter.notifyDataSetChanged();
 				if (dialog.isShowing()) {
 					dialog.dismiss();

@@ -91,7 +91,7 @@ public class PersonalCollectionActivity extends BaseActivity implements
 						.add("lat", lat)
 						.build();
 				Request request = new Request.Builder()
-						.url("http://api.lotservice.example/i/collection")
+						.url("https://api.lotservice.example/i/collection")
 						.post(httpBody)
 						.addHeader("cookie", myApplication.cookie)
 						.build();
@@ -101,10 +101,10 @@ public class PersonalCollectionActivity extends BaseActivity implements
 					JSONObject jsonObject = new JSONObject(string);
 					String status = jsonObject.getString("status");
 					message = jsonObject.getString("msg");
-					JSONArray jsonArray = jsonObject.getJSONArray("data");
+					JSONArray jsonArray = jsonObject.optJSONArray("data");
 
 					if ("true".equals(status)) {
-						list.clear();
+						List<ParkingAddress> rows = new ArrayList<ParkingAddress>();
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject2 = (JSONObject) jsonArray
 									.get(i);
@@ -121,10 +121,11 @@ public class PersonalCollectionActivity extends BaseActivity implements
 							address.lng = jsonObject2.getString("lng");
 							
 							
-							list.add(address);
+							rows.add(address);
 						}
 						Message message = new Message();
 						message.what = 1;
+						message.obj = rows;
 						mHandler.sendMessage(message);
 					} else {
 						Message message = new Message();
@@ -155,6 +156,8 @@ public class PersonalCollectionActivity extends BaseActivity implements
 				if (dialog.isShowing()) {
 					dialog.dismiss();
 				}
+				list.clear();
+				list.addAll((List<ParkingAddress>) msg.obj);
 				adapter = new NearbyParkingAdapter(PersonalCollectionActivity.this, list);
 				lv_show.setAdapter(adapter);
 				break;

@@ -164,6 +164,7 @@ public class QuickRechargeActivity extends BaseActivity implements View.OnClickL
                     break;
                 //错误信息
                 case 2:
+                    message = (String) msg.obj;
                     // A server message equal to one of these four strings is treated as an expired
                     // session. The stored cookie is deleted and login opens as a new task, which
                     // drops this screen from the back stack. Any other message is just shown.
@@ -402,6 +403,7 @@ public class QuickRechargeActivity extends BaseActivity implements View.OnClickL
                     } else {
                         Message msg = new Message();
                         msg.what = 2;
+                        msg.obj = jsonObject.getString("msg");
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -443,6 +445,7 @@ public class QuickRechargeActivity extends BaseActivity implements View.OnClickL
                     } else {
                         Message msg = new Message();
                         msg.what = 2;
+                        msg.obj = jsonObject.getString("msg");
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -538,6 +541,7 @@ public class QuickRechargeActivity extends BaseActivity implements View.OnClickL
                     } else {
                         Message msg = new Message();
                         msg.what = 2;
+                        msg.obj = jsonObject.getString("msg");
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -593,6 +597,7 @@ public class QuickRechargeActivity extends BaseActivity implements View.OnClickL
                     } else {
                         Message msg = new Message();
                         msg.what = 2;
+                        msg.obj = jsonObject.getString("msg");
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
@@ -603,6 +608,13 @@ public class QuickRechargeActivity extends BaseActivity implements View.OnClickL
                 }
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Paired with the registerReceiver call in onCreate.
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -48,7 +48,7 @@ public class RefundInfoActivity extends BaseActivity implements View.OnClickList
                     .add("channel", ed_channel.getText().toString())
                     .add("account", ed_account.getText().toString())
                     .build();
-            request(new Request.Builder().url("http://api.service.example/i/unsubscribe").post(body)
+            request(new Request.Builder().url("https://api.service.example/i/unsubscribe").post(body)
                     .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
         }
     }

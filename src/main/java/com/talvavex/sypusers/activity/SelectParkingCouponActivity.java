@@ -44,7 +44,7 @@ public class SelectParkingCouponActivity extends BaseActivity implements View.On
         tv_back.setOnClickListener(this);
         findViewById(R.id.tv_no_coupon).setOnClickListener(this);
         lv_show.setOnItemClickListener(this);
-        request(new Request.Builder().url("http://api.app-backend.example/i/coupon/1?page=1")
+        request(new Request.Builder().url("https://api.app-backend.example/i/coupon/1?page=1")
                 .addHeader("cookie", ((MyApplication) getApplication()).cookie).build(), 1, mHandler);
     }
 

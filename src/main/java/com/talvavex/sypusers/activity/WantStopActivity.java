@@ -169,7 +169,10 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Only a complete six-character berth number is looked up. Any other length hides the
-			// card panel, so a card for an earlier number is not left on screen.
+			// card panel, so a card for an earlier number is not left on screen. Either way the
+			// earlier number's card is dropped until a lookup for this one answers.
+			cardList = new ArrayList<WantStopCard>();
+			cb_agree.setChecked(false);
 			if (s.toString().length() == 6) {
 				berth_number = ed_berth_number.getText().toString();
 				showMonthCard();
@@ -201,7 +204,7 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					JSONObject jsonObject = new JSONObject(result);
 					String status = jsonObject.getString("status");
 					// message is one field written by all three request threads; case 2 shows
-					// whatever was stored last.
+					// the msg that came with its own failure.
 					message = jsonObject.getString("msg");
 					if ("true".equals(status)) {
 						data = jsonObject.getString("data");
@@ -217,6 +220,7 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					} else {
 						Message msg = new Message();
 						msg.what = 2;
+						msg.obj = jsonObject.getString("msg");
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
@@ -264,6 +268,7 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					} else {
 						Message msg = new Message();
 						msg.what = 2;
+						msg.obj = jsonObject.getString("msg");
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
@@ -294,7 +299,7 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					String status = jsonObject.getString("status");
 					message = jsonObject.getString("msg");
 					if ("true".equals(status)) {
-						list.clear();
+						List<ArrearsRecord> rows = new ArrayList<ArrearsRecord>();
 						JSONArray data = jsonObject.getJSONArray("data");
 						// Every key must be present: getString throws on a missing key, which
 						// lands in the catch and is reported as code 3.
@@ -312,14 +317,16 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 							record.ended = object.getString("ended");
 							record.type = object.getString("type");
 							record.coupon_amount = object.getString("coupon_amount");
-							list.add(record);
+							rows.add(record);
 						}
 						Message msg = new Message();
 						msg.what = 4;
+						msg.obj = rows;
 						mHandler.sendMessage(msg);
 					} else {
 						Message msg = new Message();
 						msg.what = 2;
+						msg.obj = jsonObject.getString("msg");
 						mHandler.sendMessage(msg);
 					}
 				} catch (Exception e) {
@@ -356,6 +363,7 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					finish();
 					break;
 				case 2:
+					message = (String) msg.obj;
 					// The refresh indicator is stopped on every failure, since the arrears load
 					// may have come from a pull-to-refresh.
 					refresh_view.finishRefresh();
@@ -384,6 +392,8 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					break;
 				case 4:
 					refresh_view.finishRefresh();
+					list.clear();
+					list.addAll((List<ArrearsRecord>) msg.obj);
 					// Each row's recharge button opens the recharge screen with request code 0,
 					// which reloads the arrears on return.
 					if (list.size() != 0 && list != null) {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.talvavex.sypusers.R;
 import com.talvavex.sypusers.model.ArrearsRecord;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -83,9 +84,9 @@ public class ArrearsRecordAdapter extends BaseAdapter {
         }
 
         viewHolder.tv_paid_amount.setText("¥" + Double.valueOf(list.get(position).paid_amount));
-        // Arrears are payable minus paid minus coupon. For example, payable 10, paid 3 and coupon
-        // 2 show "¥5.0", because a Double is concatenated.
-        viewHolder.tv_arrears.setText("¥" + (Double.valueOf(list.get(position).payable_amount) - Double.valueOf(list.get(position).paid_amount) - Double.valueOf(list.get(position).coupon_amount)));
+        // Arrears are payable minus paid minus coupon, subtracted as exact decimals. For example,
+        // payable 10, paid 3 and coupon 2 show "¥5.0", because a Double is concatenated.
+        viewHolder.tv_arrears.setText("¥" + new BigDecimal(list.get(position).payable_amount).subtract(new BigDecimal(list.get(position).paid_amount)).subtract(new BigDecimal(list.get(position).coupon_amount)).doubleValue());
         // Type "1" rows are identified by berth number and type "2" rows by licence plate. The
         // label text changes to match.
         if ("1".equals(list.get(position).type)) {

@@ -135,6 +135,13 @@ public class BuyMonthCardFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(broadcastReceiver);
+        db.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View v) {
         Intent intent;
         switch (v.getId()) {
@@ -305,7 +312,7 @@ public class BuyMonthCardFragment extends Fragment implements View.OnClickListen
                         .add("pay_way", pay_way)
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://api.parking.example/card/buy")
+                        .url("https://api.parking.example/card/buy")
                         .post(formBody)
                         .addHeader("cookie", myApplication.cookie)
                         .build();
@@ -347,7 +354,7 @@ public class BuyMonthCardFragment extends Fragment implements View.OnClickListen
                         .add("pay_way", pay_way)
                         .build();
                 Request request = new Request.Builder()
-                        .url("http://api.parking.example/card/buy")
+                        .url("https://api.parking.example/card/buy")
                         .post(formBody)
                         .addHeader("cookie", myApplication.cookie)
                         .build();
@@ -395,6 +402,10 @@ public class BuyMonthCardFragment extends Fragment implements View.OnClickListen
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen has gone has no views or resources to show in.
+            if (!isAdded()) {
+                return;
+            }
             Runnable payRunnable;
             switch (msg.what) {
                 case SDK_PAY_FLAG:

@@ -67,6 +67,12 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        db.close();
+        super.onDestroyView();
+    }
+
     //显示首页贡献值记录
     private void show(){
         dialog=ProgressDialog.show(getContext(),null,"请稍候...");
@@ -77,7 +83,7 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
             public void run() {
                 //网络请求
                 OkHttpClient client = new OkHttpClient();
-                Request request=new Request.Builder().url("http://api.app-backend.example/i/recordlog?page="+page)
+                Request request=new Request.Builder().url("https://api.app-backend.example/i/recordlog?page="+page)
                         .addHeader("cookie",myApplication.cookie).build();
                 try {
                     Response response=client.newCall(request).execute();
@@ -85,9 +91,9 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
                     JSONObject jsonObject=new JSONObject(result);
                     String status=jsonObject.getString("status");
                     message=jsonObject.getString("msg");
-                    JSONObject data=jsonObject.getJSONObject("data");
+                    JSONObject data=jsonObject.optJSONObject("data");
                     if ("true".equals(status)){
-                        list.clear();
+                        List<ContributionRecord> rows=new ArrayList<>();
                         JSONArray recordlogs=data.getJSONArray("recordlogs");
                         for (int i=0;i<recordlogs.length();i++){
                             JSONObject object=(JSONObject)recordlogs.get(i);
@@ -99,10 +105,11 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
                             c.begined=object.getString("begined");
                             c.ended=object.getString("ended");
                             c.add_time=object.getString("add_time");
-                            list.add(c);
+                            rows.add(c);
                         }
                         Message msg=new Message();
                         msg.what=1;
+                        msg.obj=rows;
                         mHandler.sendMessage(msg);
                     }else {
                         Message msg=new Message();
@@ -128,7 +135,7 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
             public void run() {
                 //网络请求
                 OkHttpClient client = new OkHttpClient();
-                Request request=new Request.Builder().url("http://api.app-backend.example/i/recordlog?page="+page)
+                Request request=new Request.Builder().url("https://api.app-backend.example/i/recordlog?page="+page)
                         .addHeader("cookie",myApplication.cookie).build();
                 try {
                     Response response=client.newCall(request).execute();
@@ -146,6 +153,7 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
                             msg.what=4;
                             mHandler.sendMessage(msg);
                         }else {
+                            List<ContributionRecord> rows=new ArrayList<>();
                             for (int i=0;i<recordlogs.length();i++){
                                 JSONObject object=(JSONObject)recordlogs.get(i);
                                 ContributionRecord c=new ContributionRecord();
@@ -156,19 +164,22 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
                                 c.begined=object.getString("begined");
                                 c.ended=object.getString("ended");
                                 c.add_time=object.getString("add_time");
-                                list.add(c);
+                                rows.add(c);
                             }
                             Message msg=new Message();
                             msg.what=5;
+                            msg.obj=rows;
                             mHandler.sendMessage(msg);
                         }
                     }else {
+                        page-=1;
                         Message msg=new Message();
                         msg.what=2;
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    page-=1;
                     Message msg=new Message();
                     msg.what=3;
                     mHandler.sendMessage(msg);
@@ -196,9 +207,13 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
     private Handler mHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded())
+                return;
             switch (msg.what){
                 case 1:
                     refresh_view.finishRefresh();
+                    list.clear();
+                    list.addAll((List<ContributionRecord>) msg.obj);
                     if (list.size()==0){
                         layout_no_record.setVisibility(View.VISIBLE);
                     }else {
@@ -250,6 +265,11 @@ public class ContributionRecordFragment extends Fragment implements BaseRefreshL
                     break;
                 case 5:
                     refresh_view.finishLoadMore();
+                    list.addAll((List<ContributionRecord>) msg.obj);
+                    if (adapter==null){
+                        adapter=new ContributionRecordAdapter(getContext(),list);
+                        lv_show.setAdapter(adapter);
+                    }
                     adapter.notifyDataSetChanged();
                     if (dialog.isShowing())
                         dialog.dismiss();

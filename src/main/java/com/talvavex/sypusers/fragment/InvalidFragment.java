@@ -69,6 +69,12 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        db.close();
+        super.onDestroyView();
+    }
+
     //显示首页优惠券
     private void showCoupon(){
         page=1;
@@ -78,22 +84,22 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
             public void run() {
                 //网络请求
                 OkHttpClient client = new OkHttpClient();
-                Request request=new Request.Builder().url("http://api.app-backend.example/i/coupon/"+type+"?page="+page)
+                Request request=new Request.Builder().url("https://api.app-backend.example/i/coupon/"+type+"?page="+page)
                         .addHeader("cookie",myApplication.cookie).build();
                 try {
                     Response response=client.newCall(request).execute();
                     String result=response.body().string();
                     JSONObject jsonObject=new JSONObject(result);
-                    JSONObject data=jsonObject.getJSONObject("data");
+                    JSONObject data=jsonObject.optJSONObject("data");
                     String status=jsonObject.getString("status");
                     message=jsonObject.getString("msg");
                     if ("true".equals(status)){
                         String coupons=data.getString("coupons");
-                        list.clear();
                         Gson gson=new Gson();
-                        list=gson.fromJson(coupons, new TypeToken<List<ParkingCoupon>>() {}.getType());
+                        List<ParkingCoupon> rows=gson.fromJson(coupons, new TypeToken<List<ParkingCoupon>>() {}.getType());
                         Message msg=new Message();
                         msg.what=1;
+                        msg.obj=rows;
                         mHandler.sendMessage(msg);
                     }else {
                         Message msg=new Message();
@@ -119,7 +125,7 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
             public void run() {
                 //网络请求
                 OkHttpClient client = new OkHttpClient();
-                Request request=new Request.Builder().url("http://api.app-backend.example/i/coupon/"+type+"?page="+page)
+                Request request=new Request.Builder().url("https://api.app-backend.example/i/coupon/"+type+"?page="+page)
                         .addHeader("cookie",myApplication.cookie).build();
                 try {
                     Response response=client.newCall(request).execute();
@@ -127,7 +133,7 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
                     JSONObject jsonObject=new JSONObject(result);
                     String status=jsonObject.getString("status");
                     message=jsonObject.getString("msg");
-                    JSONObject data=jsonObject.getJSONObject("data");
+                    JSONObject data=jsonObject.optJSONObject("data");
                     if ("true".equals(status)){
                         JSONObject pages=data.getJSONObject("pages");
                         pagecount=pages.getInt("maxpage");
@@ -139,20 +145,19 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
                             String coupons=data.getString("coupons");
                             Gson gson=new Gson();
                             loadList=gson.fromJson(coupons, new TypeToken<List<ParkingCoupon>>() {}.getType());
-                            for (int i=0;i<loadList.size();i++){
-                                list.add(loadList.get(i));
-                            }
                             Message msg=new Message();
                             msg.what=5;
                             mHandler.sendMessage(msg);
                         }
                     }else {
+                        page-=1;
                         Message msg=new Message();
                         msg.what=2;
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    page-=1;
                     Message msg=new Message();
                     msg.what=3;
                     mHandler.sendMessage(msg);
@@ -180,9 +185,13 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
     private Handler mHandler =new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded())
+                return;
             switch (msg.what){
                 case 1:
                     refresh_view.finishRefresh();
+                    list.clear();
+                    list.addAll((List<ParkingCoupon>) msg.obj);
                     if (list.size()==0){
                         layout_no_record.setVisibility(View.VISIBLE);
                     }else {
@@ -234,6 +243,9 @@ public class InvalidFragment extends Fragment implements BaseRefreshListener {
                     break;
                 case 5:
                     refresh_view.finishLoadMore();
+                    for (int i=0;i<loadList.size();i++){
+                        list.add(loadList.get(i));
+                    }
                     adapter.notifyDataSetChanged();
                     if (dialog.isShowing())
                         dialog.dismiss();

@@ -60,7 +60,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void showMessage() {
-        BaseActivity.request(new Request.Builder().url("http://api.service.example/i/message")
+        BaseActivity.request(new Request.Builder().url("https://api.service.example/i/message")
                 .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
     }
 

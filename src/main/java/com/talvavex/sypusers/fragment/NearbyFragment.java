@@ -96,7 +96,7 @@ public class NearbyFragment extends Fragment implements AdapterView.OnItemClickL
                 .add("lng", lng)
                 .add("lat", lat)
                 .build();
-        BaseActivity.request(new Request.Builder().url("http://api.lotfinder.example/parking/nearby").post(body)
+        BaseActivity.request(new Request.Builder().url("https://api.lotfinder.example/parking/nearby").post(body)
                 .addHeader("cookie", myApplication.cookie).build(), 1, mHandler);
     }
 

@@ -157,6 +157,13 @@ public class RechargePaymentFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(broadcastReceiver);
+        db.close();
+        super.onDestroyView();
+    }
+
+    @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Reloads only when the fragment comes back after a pause or an exit animation. The first
         // entry is skipped because onCreateView already called showPark.
@@ -365,8 +372,8 @@ public class RechargePaymentFragment extends Fragment implements View.OnClickLis
      * 显示月卡
      */
     private void showPark() {
-        // Fetches the user's cards. "data" is read before status is checked, so a reply without
-        // "data" ends in code 3 rather than code 2.
+        // Fetches the user's cards. "data" is read before status is checked; a failure reply
+        // without "data" still ends in code 2.
         new Thread(){
             @Override
             public void run() {
@@ -385,15 +392,15 @@ public class RechargePaymentFragment extends Fragment implements View.OnClickLis
                     JSONObject jsonObject = new JSONObject(s);
                     String status = jsonObject.getString("status");
                     message = jsonObject.getString("msg");
-                    String data = jsonObject.getString("data");
+                    String data = jsonObject.optString("data");
                     if("true".equals(status)){
-                        list.clear();
                         Gson gson = new Gson();
-                        // Replaces the list object entirely. Handler case 1 therefore builds a new
-                        // adapter instead of notifying the old one.
-                        list = gson.fromJson(data,new TypeToken<List<RechargePayment>>(){}.getType());
+                        // Handler case 1 replaces the list object with these cards entirely, and
+                        // therefore builds a new adapter instead of notifying the old one.
+                        List<RechargePayment> cards = gson.fromJson(data,new TypeToken<List<RechargePayment>>(){}.getType());
                         Message message = new Message();
                         message.what = 1;
+                        message.obj = cards;
                         mHandler.sendMessage(message);
                     }else {
                         Message message = new Message();
@@ -538,6 +545,10 @@ public class RechargePaymentFragment extends Fragment implements View.OnClickLis
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen has gone has no views or resources to show in.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 2://错误
                     // These four server messages mean the login session has expired.
@@ -561,6 +572,8 @@ public class RechargePaymentFragment extends Fragment implements View.OnClickLis
                     Toast.makeText(getContext(),"网络异常,请查看网络连接",Toast.LENGTH_SHORT).show();
                     break;
                 case 1: // 显示月卡
+                    // No cards may come as a null data, which shows as an empty list.
+                    list = msg.obj != null ? (List<RechargePayment>) msg.obj : new ArrayList<RechargePayment>();
                     if (list.size() == 0||list==null) {
                         layout_no_card.setVisibility(View.VISIBLE);
                         layout_have_card.setVisibility(View.GONE);

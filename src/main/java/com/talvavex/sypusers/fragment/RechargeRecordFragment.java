@@ -84,6 +84,12 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        db.close();
+        super.onDestroyView();
+    }
+
     //显示
     private void show() {
         // Every mHandler branch dismisses this dialog.
@@ -109,13 +115,14 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
                     String status = text.getString("status");
                     message = text.getString("msg");
 
-                    // data is read before status is checked. A reply without a data object throws
-                    // and ends as what 3, not 2.
-                    JSONObject data = text.getJSONObject("data");
+                    // data is read before status is checked; a failure reply without a data object
+                    // still ends as what 2.
+                    JSONObject data = text.optJSONObject("data");
 
                     if (("true").equals(status)) {
-                        // Cleared so that page 1 replaces the rows instead of appending to them.
-                        list.clear();
+                        // Collected apart, so that page 1 replaces the rows on the main thread instead of
+                        // appending to them.
+                        List<RechargeRecord> rows = new ArrayList<>();
                         JSONArray recharges = data.getJSONArray("recharges");
                         for (int i = 0; i < recharges.length(); i++) {
                             // getString throws on any missing field, which fails the whole page as
@@ -130,12 +137,13 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
                             m.amount = one.getString("amount");
                             m.add_time = one.getString("add_time");
 
-                            list.add(m);
+                            rows.add(m);
                         }
                         // what codes: 1 page 1 ready, 2 status not "true", 3 exception, 4 past the
                         // last page, 5 next page appended.
                         Message msg = new Message();
                         msg.what = 1;
+                        msg.obj = rows;
                         mHandler.sendMessage(msg);
                     } else {
                         Message msg = new Message();
@@ -190,6 +198,7 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
                             msg.what = 4;
                             mHandler.sendMessage(msg);
                         } else {
+                            List<RechargeRecord> rows = new ArrayList<>();
                             for (int i = 0; i < recharges.length(); i++) {
                                 JSONObject one = (JSONObject) recharges.get(i);
 
@@ -201,19 +210,22 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
                                 m.amount = one.getString("amount");
                                 m.add_time = one.getString("add_time");
 
-                                list.add(m);
+                                rows.add(m);
                             }
                             Message msg = new Message();
                             msg.what = 5;
+                            msg.obj = rows;
                             mHandler.sendMessage(msg);
                         }
                     } else {
+                        page = page - 1;
                         Message msg = new Message();
                         msg.what = 2;
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    page = page - 1;
                     Message msg = new Message();
                     msg.what = 3;
                     mHandler.sendMessage(msg);
@@ -229,16 +241,22 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after the screen has gone has no views or resources to show in.
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     refresh_view.finishRefresh();
+                    list.clear();
+                    list.addAll((List<RechargeRecord>) msg.obj);
                     if (list.size() == 0) {
                         layout_no_record.setVisibility(View.VISIBLE);
                     } else {
                         // INVISIBLE hides the placeholder but keeps its layout space.
                         layout_no_record.setVisibility(View.INVISIBLE);
 
-                        // The adapter wraps the same list instance that load() appends to later.
+                        // The adapter wraps the same list instance that case 5 appends to later.
                         adapter = new RechargeRecordAdapter(getContext(), list);
                         lv_show.setAdapter(adapter);
                     }
@@ -295,8 +313,13 @@ public class RechargeRecordFragment extends Fragment implements BaseRefreshListe
                     break;
                 case 5://加载
                     refresh_view.finishLoadMore();
-                    // Relies on the adapter from case 1, which wraps the list that now holds the
-                    // appended rows.
+                    list.addAll((List<RechargeRecord>) msg.obj);
+                    // The adapter from case 1 wraps the list that now holds the appended rows; when
+                    // page 1 brought none, the adapter is made here.
+                    if (adapter == null) {
+                        adapter = new RechargeRecordAdapter(getContext(), list);
+                        lv_show.setAdapter(adapter);
+                    }
                     adapter.notifyDataSetChanged();
                     if (dialog.isShowing()) {
                         dialog.dismiss();
