@@ -574,14 +574,15 @@ public final class Backend implements HttpHandler {
 
     private static JSONObject applyInvoice(JSONObject user, Map<String, String> form) throws Exception {
         String amount = form.get("amount");
-        if (amount == null || !amount.matches("\\d+(\\.\\d{1,2})?") || new BigDecimal(amount).signum() <= 0) {
+        BigDecimal asked = amount != null && amount.matches("\\d+(\\.\\d{1,2})?") ? new BigDecimal(amount) : BigDecimal.ZERO;
+        if (asked.signum() <= 0) {
             return fail("请输入开票金额");
         }
         BigDecimal available = new BigDecimal(user.getString("invoice_amount"));
-        if (new BigDecimal(amount).compareTo(available) > 0) {
+        if (asked.compareTo(available) > 0) {
             return fail("超出可开票金额");
         }
-        user.put("invoice_amount", available.subtract(new BigDecimal(amount)).stripTrailingZeros().toPlainString());
+        user.put("invoice_amount", available.subtract(asked).stripTrailingZeros().toPlainString());
         JSONArray invoices = user.getJSONArray("invoices");
         JSONArray updated = new JSONArray().put(new JSONObject().put("status", "0").put("amount", amount)
                 .put("addressee", form.get("addressee")).put("mobile", form.get("mobile")).put("address", form.get("address"))
