@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J13 account security, J14 pages, J15 invites, J17 coupons, J18 favourites and J21 plates. */
+/** Account security, the agreement and help pages, invites, coupons, favourites and plates. */
 public class AccountTest extends AppTestSupport {
 
     private static View myTab(ParkingActivity parking) {

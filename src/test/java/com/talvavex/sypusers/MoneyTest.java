@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 
-/** J10 month cards, J11 quick recharge, J12 account details and J16 invoices; paying. */
+/** Month cards, quick recharge, account details and invoices; paying. */
 public class MoneyTest extends AppTestSupport {
 
     private static View tab(MonthCardActivity screen) {

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J6 want to stop, J7 current parking, J8 parking records and J9 charging rules. */
+/** Want to stop, current parking, parking records and charging rules. */
 public class ParkingTest extends AppTestSupport {
 
     private static JSONObject parkingAt(String berth) throws Exception {

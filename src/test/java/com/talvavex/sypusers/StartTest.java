@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J1-J4: the guide, logging in, registering and resetting a password. */
+/** The guide, logging in, registering and resetting a password. */
 public class StartTest extends AppTestSupport {
 
     /** Asks an SMS code for phone, then taps button with that code and password typed in. */

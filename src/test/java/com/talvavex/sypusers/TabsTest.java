@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J5 (the four tabs, update check, exit), J19 nearby lots and J20 messages. */
+/** The four tabs (update check, exit), nearby lots and messages. */
 public class TabsTest extends AppTestSupport {
 
     private static Fragment shown(ParkingActivity parking, Class<?> tab) {

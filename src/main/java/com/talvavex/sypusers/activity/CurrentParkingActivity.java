@@ -66,7 +66,7 @@ public class CurrentParkingActivity extends BaseActivity implements
 	 * start a second request while one is still running.
 	 */
 	private boolean refresh=false;
-	private static final int LOCATION_GREQUEST_CODE=1;
+	private static final int CALL_PHONE_REQUEST_CODE=1;
 	UpdateUIBroadcastReceiver broadcastReceiver;
 	public static final String ACTION_UPDATEUI="action.updateUI";
 
@@ -117,11 +117,11 @@ public class CurrentParkingActivity extends BaseActivity implements
 			finish();
 			break;
         case R.id.tv_service_phone:
-        	// From API 23, CALL_PHONE has to be granted at run time; on older versions the
+        	// From API 23 (M), CALL_PHONE has to be granted at run time; on older versions the
         	// install-time grant is enough.
-        	if(Build.VERSION.SDK_INT>=23){
+        	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
         		if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            		requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, LOCATION_GREQUEST_CODE);//申请拨打电话权限
+            		requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, CALL_PHONE_REQUEST_CODE);//申请拨打电话权限
             	}else{
             		startActivity(new Intent(Intent.ACTION_CALL,Uri.parse("tel:555-0100")));
             	}
@@ -136,7 +136,7 @@ public class CurrentParkingActivity extends BaseActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
         switch (requestCode) {
-            case LOCATION_GREQUEST_CODE:
+            case CALL_PHONE_REQUEST_CODE:
                 boolean isDispose = false;
                 // Only the last entry of grantResults decides the outcome; an empty array leaves
                 // isDispose false and shows the denial toast.
