@@ -45,6 +45,14 @@ public class ParkingTest extends AppTestSupport {
         return find("parkings", "berth_sn", berth);
     }
 
+    /** Waits until a reply's message is queued on the main thread, and leaves it unhandled. */
+    private static void waitForReply() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+    }
+
     private static WantStopActivity wantStop(int arrears) {
         WantStopActivity screen = start(WantStopActivity.class);
         waitForRows(screen.findViewById(R.id.lv_show), arrears);
@@ -129,8 +137,13 @@ public class ParkingTest extends AppTestSupport {
         assertEquals("请先充值缴费", ShadowToast.getTextOfLatestToast());
         assertEquals(null, parkingAt("100003"));
 
-        enterBerth(screen, "200002", View.VISIBLE);
-        type(screen, R.id.ed_berth_number, "20000");
+        // The lookup for 200002 answers only after the berth has been cut to 20000.
+        synchronized (Backend.class) {
+            type(screen, R.id.ed_berth_number, "200002");
+            type(screen, R.id.ed_berth_number, "20000");
+        }
+        waitForReply();
+        shadowOf(Looper.getMainLooper()).idle();
         tap(screen, R.id.btn_stop);
         assertEquals("请先充值缴费", ShadowToast.getTextOfLatestToast());
         enterBerth(screen, "200002", View.VISIBLE);
@@ -225,10 +238,7 @@ public class ParkingTest extends AppTestSupport {
             pull(screen.findViewById(R.id.refresh_view), true);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        waitForReply();
         // A layout pass of its own, as the list gets when the screen around it changes size.
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 1);
         waitForRows(list, 10);

@@ -186,12 +186,13 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 	 * 获取输入泊位号后匹配的停车卡
 	 */
 	private void showMonthCard() {
+		final String berth = berth_number;
 		new Thread() {
 			@Override
 			public void run() {
 				OkHttpClient okHttpClient = new OkHttpClient();
 				FormBody body = new FormBody.Builder()
-						.add("berth_sn", berth_number)
+						.add("berth_sn", berth)
 						.build();
 				Request request = new Request.Builder()
 						.url("https://api.stopapp.example/parking/getcard")
@@ -208,14 +209,14 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					message = jsonObject.getString("msg");
 					if ("true".equals(status)) {
 						data = jsonObject.getString("data");
-						cardList.clear();
 						Gson gson = new Gson();
-						// The parsed list replaces cardList rather than filling it in place, and
-						// case 5 reads the new list.
-						cardList = gson.fromJson(data, new TypeToken<List<WantStopCard>>() {
-						}.getType());
 						Message msg = new Message();
 						msg.what = 5;
+						// The parsed list goes to case 5 with the berth it answers for, and
+						// replaces cardList there.
+						msg.obj = gson.fromJson(data, new TypeToken<List<WantStopCard>>() {
+						}.getType());
+						msg.getData().putString("berth", berth);
 						mHandler.sendMessage(msg);
 					} else {
 						Message msg = new Message();
@@ -417,6 +418,11 @@ public class WantStopActivity extends BaseActivity implements View.OnClickListen
 					}
 					break;
 				case 5:
+					// A late reply for a berth that is no longer entered is dropped.
+					if (!ed_berth_number.getText().toString().equals(msg.getData().getString("berth"))) {
+						break;
+					}
+					cardList = (List<WantStopCard>) msg.obj;
 					// An empty match hides the panel and unticks the box, so a later stop sends no
 					// card.
 					if (cardList.size() == 0 || cardList == null) {
