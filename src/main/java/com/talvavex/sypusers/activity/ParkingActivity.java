@@ -490,7 +490,6 @@ public class ParkingActivity extends AppCompatActivity implements View.OnClickLi
      * @param day     要加的天数，后一天为1
      */
     public static String getDateStr(String dateStr, int day) {
-        int SUM_DAY = day;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
@@ -501,9 +500,8 @@ public class ParkingActivity extends AppCompatActivity implements View.OnClickLi
 
         // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. The L suffixes keep the product in long,
         // and a negative day moves backwards.
-        Date newDate = new Date(date.getTime() + SUM_DAY * 24L * 60L * 60L * 1000L);
-        String str1 = formatter.format(newDate);
-        return str1;
+        Date newDate = new Date(date.getTime() + day * 24L * 60L * 60L * 1000L);
+        return formatter.format(newDate);
     }
 
 
